@@ -1,0 +1,30 @@
+package com.calvodex.itom.healthchecker.dbanalyzer;
+
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Main Entry Point of DBAnalyzer as a standalone module/tool.
+ */
+public class DBAStandaloneExecutor {
+
+    private static Logger logger;
+
+    /**
+     * Entry point for running the analyzer on its own; the config sets only the DBA type and
+     * everything else is left to DBAStarter.
+     */
+    public static void main(String[] args) {
+        DBAStarter dbaStarter = new DBAStarter(DBAConstants.DBAType.STANDALONE);
+        logger = Logger.getLogger("dbanalyzer");
+        logger.log(Level.CONFIG, "!!!!************** DBAnalyzer standalone tool **************!!!!");
+        Properties configProp = new Properties();
+        configProp.put("DBAType", DBAConstants.DBAType.STANDALONE);
+        dbaStarter.doDBHealthCheck(configProp);
+        // Exits with -1 after every health check, even a successful one, so callers cannot tell
+        // success from the exit code.
+        System.exit(-1);
+    }
+
+}
