@@ -21,10 +21,8 @@ public class DBAStandaloneExecutor {
         logger.log(Level.CONFIG, "!!!!************** DBAnalyzer standalone tool **************!!!!");
         Properties configProp = new Properties();
         configProp.put("DBAType", DBAConstants.DBAType.STANDALONE);
-        dbaStarter.doDBHealthCheck(configProp);
-        // Exits with -1 after every health check, even a successful one, so callers cannot tell
-        // success from the exit code.
-        System.exit(-1);
+        // Exits with 0 when the health check succeeds and with -1 otherwise.
+        System.exit(dbaStarter.doDBHealthCheck(configProp) ? 0 : -1);
     }
 
 }

@@ -291,7 +291,7 @@ public class DBAStarter {
                     builder.setStartDelay(Integer.parseInt(typeProps.getProperty("start.delay")));		//NO I18N
                 }
                 if(typeProps.getProperty("schedule.frequency") != null) {		//NO I18N
-                    builder.setStartDelay(Integer.parseInt(typeProps.getProperty("schedule.frequency")));	//NO I18N
+                    builder.setScheduleFrequency(Integer.parseInt(typeProps.getProperty("schedule.frequency")));	//NO I18N
                 }
                 if(typeProps.getProperty("do.granular.block") != null) {		//NO I18N
                     builder.setGranularBlock(Boolean.valueOf(typeProps.getProperty("do.granular.block")));	//NO I18N
