@@ -197,8 +197,7 @@ public class DBAExternalHooks {
      * Function to validate and delete stale data from META Table & Dynamic Tables
      */
     private boolean handleIPSLAStaleEntriesInDB(Connection con, boolean isPgSQLDB) {
-        // The method returns true only when every step finishes without an exception. The
-        // completion log line runs only on the false path.
+        // The method returns true only when every step finishes without an exception.
         logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup initated", new Object[]{" [DB_ACTION] "});
         ResultSet rs = null;
         PreparedStatement ps = null;
@@ -345,8 +344,7 @@ public class DBAExternalHooks {
                     toIndex = (i+2) * maxSize;
                 } 
             }
-            // This return happens before line 325, so the completion message is logged only when
-            // an exception was caught.
+            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup completed", new Object[]{" [DB_ACTION] "});
             return Boolean.TRUE;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occured in handleIPSLAStaleEntriesInDB", ex);
@@ -370,8 +368,6 @@ public class DBAExternalHooks {
                 ex.printStackTrace();
             }
         }
-        logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup completed", new Object[]{" [DB_ACTION] "});
-        
         return Boolean.FALSE;
     }
 

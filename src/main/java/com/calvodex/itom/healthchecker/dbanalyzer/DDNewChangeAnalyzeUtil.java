@@ -193,9 +193,8 @@ public class DDNewChangeAnalyzeUtil {
     private boolean doNullColAction(String tableName, List<String> columnList) {
         logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnList});
 
-        boolean isResolved = false;
-
-        return isResolved;
+        dbaParams.dbaExternalHooks.doNullColActionExternally(dbaParams.connection, tableName, columnList);
+        return !doNotNullColScan(tableName, columnList);
     }
 
     private void doUniqueColAnalysis(DBASubTask subTask) {
@@ -336,9 +335,13 @@ public class DDNewChangeAnalyzeUtil {
     private boolean doUniqueColAction(String tableName, List<String> columnList) {
         logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnList});
 
-        boolean isResolved = false;
-
-        return isResolved;
+        dbaParams.dbaExternalHooks.doUniqueColActionExternally(dbaParams.connection, tableName, columnList);
+        for(String column : columnList) {
+            if(doColHasDupValueScan(tableName, new ArrayList<>(Arrays.asList(column)), true)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void doMaxSizeRedColAnalysis(DBASubTask subTask) {
@@ -462,9 +465,13 @@ public class DDNewChangeAnalyzeUtil {
     private boolean doSizeRedAction(String tableName, Map<String, Integer> columnMaxSizeMap) {
         logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnMaxSizeMap :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnMaxSizeMap});
 
-        boolean isResolved = false;
-
-        return isResolved;
+        dbaParams.dbaExternalHooks.doSizeRedActionExternally(dbaParams.connection, tableName, columnMaxSizeMap);
+        for(Map.Entry<String, Integer> colEntry : columnMaxSizeMap.entrySet()) {
+            if(doColSizeExceedScan(tableName, colEntry.getKey(), colEntry.getValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void doDataTypeCompColAnalysis(DBASubTask subTask) {
@@ -596,9 +603,13 @@ public class DDNewChangeAnalyzeUtil {
     private boolean doDataTypeCompAction(String tableName, Map<String, String> columnDataTypeMap) {
         logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnDataTypeMap :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnDataTypeMap});
 
-        boolean isResolved = false;
-
-        return isResolved;
+        dbaParams.dbaExternalHooks.doDataTypeCompActionExternally(dbaParams.connection, tableName, columnDataTypeMap);
+        for(Map.Entry<String, String> colEntry : columnDataTypeMap.entrySet()) {
+            if(doDataTypeCompColScan(tableName, colEntry.getKey(), colEntry.getValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void doPKConsModColAnalysis(DBASubTask subTask) {
@@ -662,9 +673,8 @@ public class DDNewChangeAnalyzeUtil {
     private boolean doPKConsModAction(String tableName, List<String> columnList, List<String> filterColList) {
         logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ], filterColList :: [ {3} ]", new Object[]{" [DB_ACTION] ", tableName, columnList, filterColList});
 
-        boolean isResolved = false;
-
-        return isResolved;
+        dbaParams.dbaExternalHooks.doPKConsModActionExternally(dbaParams.connection, tableName, columnList, filterColList);
+        return filterColList.containsAll(columnList) && !doColHasDupValueScan(tableName, columnList, false);
     }
 
     // For example : col1, col2, col3
@@ -774,9 +784,14 @@ public class DDNewChangeAnalyzeUtil {
     private boolean doUKConsModAction(String tableName, Map<String, List<String>> columnDetMap) {
         logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnDetMap :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnDetMap});
 
-        boolean isResolved = false;
-
-        return isResolved;
+        dbaParams.dbaExternalHooks.doUKConsModActionExternally(dbaParams.connection, tableName, columnDetMap);
+        for(List<String> columnList : columnDetMap.values()) {
+            List<String> filterColList = filterColListFromBase(tableName, columnList);
+            if(filterColList.containsAll(columnList) ? doColHasDupValueScan(tableName, columnList, true) : !filterColList.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -5,6 +5,8 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.adapter.postgres.ITOMPostgresSQLGenerator;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -16,7 +18,30 @@ public class ITOMPostgresDBAdapter implements DBAdapter {
         return sqlGenerator;
     }
 
+    /** Old DD type -> the DD types a PostgreSQL column of that type may be altered to without data loss. */
     public Map<String, HashSet<String>> getConvertibleDataTypes() {
-        throw new UnsupportedOperationException("Host calls: PPM patch install, SCHEDULER, BACKUP, DBMIGRATION");
+        Map<String, HashSet<String>> types = new HashMap<>();
+        types.put("CHAR", set("NCHAR"));
+        types.put("NCHAR", set("CHAR"));
+        types.put("TINYINT", set("SMALLINT", "INTEGER", "BIGINT", "DECIMAL", "DOUBLE", "CHAR", "NCHAR"));
+        types.put("SMALLINT", set("TINYINT", "INTEGER", "BIGINT", "DECIMAL", "DOUBLE", "CHAR", "NCHAR"));
+        types.put("INTEGER", set("BIGINT", "DECIMAL", "DOUBLE", "CHAR", "NCHAR"));
+        types.put("BIGINT", set("DECIMAL", "CHAR", "NCHAR"));
+        types.put("BOOLEAN", set("CHAR", "NCHAR"));
+        types.put("FLOAT", set("REAL", "DOUBLE", "CHAR", "NCHAR"));
+        types.put("REAL", set("FLOAT", "DOUBLE", "CHAR", "NCHAR"));
+        types.put("DOUBLE", set("CHAR", "NCHAR"));
+        types.put("DECIMAL", set("CHAR", "NCHAR"));
+        types.put("DATE", set("TIMESTAMP", "DATETIME", "CHAR", "NCHAR"));
+        types.put("TIMESTAMP", set("DATETIME", "CHAR", "NCHAR"));
+        types.put("DATETIME", set("TIMESTAMP", "CHAR", "NCHAR"));
+        types.put("SCHAR", set("BLOB", "SBLOB"));
+        types.put("BLOB", set("SCHAR", "SBLOB"));
+        types.put("SBLOB", set("SCHAR", "BLOB"));
+        return types;
+    }
+
+    private static HashSet<String> set(String... types) {
+        return new HashSet<>(Arrays.asList(types));
     }
 }
