@@ -926,10 +926,8 @@ public class DBAScanUtil {
 				List<String> fkExcessList = new ArrayList<>();
 				List<String> fkMissingList = new ArrayList<>();
 				
-				// This reads the MISMATCH key, so FK-missing reporting follows the mismatch
-				// sub-task's scan flag, while results are stored under FK_MISSING on line 845.
 				DBASubTask fkMissingTask = fkAnalyzeTask
-						.getSubTaskDetails((isTableDetails ? SubTaskType.FK_MISMATCH_IN_TD : SubTaskType.FK_MISMATCH_IN_DB));
+						.getSubTaskDetails((isTableDetails ? SubTaskType.FK_MISSING_IN_TD : SubTaskType.FK_MISSING_IN_DB));
 				DBASubTask fkMismatchTask = fkAnalyzeTask
 						.getSubTaskDetails((isTableDetails ? SubTaskType.FK_MISMATCH_IN_TD : SubTaskType.FK_MISMATCH_IN_DB));
 				DBASubTask excessFkTask = fkAnalyzeTask
@@ -1202,10 +1200,9 @@ public class DBAScanUtil {
 					if (indexExcessTask != null && indexExcessTask.isScan()) {
 						// Foreign key indexes are removed from the excess list.
 						List<TreeSet<String>> fkColumns = new ArrayList<>();
-						// Foreign-key columns are collected only in the DB phase, where the
-						// database may hold an index on each FK. In the TD phase the list stays
-						// empty and no index is removed.
-						if(srcTableDefinition.getForeignKeyList() != null && !isTableDetails) {
+						// Foreign-key columns are collected in both phases, since TD and the
+						// database may hold an index on each FK.
+						if(srcTableDefinition.getForeignKeyList() != null) {
 							Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
 
 							while (foreignKeyDefinition.hasNext()) {
