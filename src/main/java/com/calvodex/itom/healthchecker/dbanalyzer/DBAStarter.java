@@ -187,7 +187,10 @@ public class DBAStarter {
                     logger.log(Level.SEVERE, "Exception occurred while trying to close connection");	// NO I18N
                 }
             }
-            DBAUtil.removeOldLogs(dbaParams);
+            // A configuration that failed to load has no log folder count to trim to.
+            if(dbaParams.analyzerConfig != null) {
+                DBAUtil.removeOldLogs(dbaParams);
+            }
             //Stop DB
             DBAUtil.stopDB();
             // Handlers are closed before the logs are moved, so all pending records are flushed
