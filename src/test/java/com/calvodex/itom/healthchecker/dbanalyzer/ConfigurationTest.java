@@ -25,7 +25,6 @@ import java.util.logging.SimpleFormatter;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -152,7 +151,6 @@ class ConfigurationTest {
         assertTrue(folders.contains("DBAnalyzer_20000101_000003") && folders.contains(analyzerName), folders::toString);
     }
 
-    @Disabled("doDBHealthCheck's finally calls DBAUtil.removeOldLogs with a null analyzerConfig: NullPointerException instead of false")
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "STANDALONE|''|false|Provide DBA type is not configured",
