@@ -2,6 +2,9 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DeleteQuery;
@@ -88,8 +91,30 @@ public class DataAccess {
         }
     }
 
+    /**
+     * Runs the query's SQL on the database when it is executable, then applies its operations to the table's TD rows and
+     * to its definition in MetaDataUtil, all in one transaction. A table without TD may only be altered in the database.
+     */
     public static void alterTable(AlterTableQuery query) throws Exception {
-        throw new UnsupportedOperationException("Fixes: actions in TD and DB, backups, audit files and corruption repair");
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(query.getTableName());
+        if (td == null && !query.isExecutable()) {
+            throw new DataAccessException("No table details for " + query.getTableName(), null);
+        }
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.setAutoCommit(false);
+            if (query.isExecutable()) {
+                try (Statement statement = con.createStatement()) {
+                    statement.execute(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(query));
+                }
+            }
+            if (td != null) {
+                TableDetailsAlter tableDetails = new TableDetailsAlter(con, td);
+                for (AlterOperation operation : query.getAlterOperations()) {
+                    tableDetails.apply(operation);
+                }
+            }
+            con.commit();
+        }
     }
 
     private static int execute(Query query) throws SQLException {

@@ -2494,10 +2494,9 @@ public class DBAActionUtil {
             if ((type == null || name == null) && relfilenode != null) {
                 getRelfilenodeDetails(connection, relfilenode, relDetails, corruptionHandlerLog);
             }
-            // The value read here is the relname entry, and it is compared with the relkind codes
-            // below. When type and name were both supplied, relDetails is empty, and this block
-            // has no effect.
-            String relkind = (String) relDetails.get("relname");
+            // The relkind entry is mapped to the REINDEX type below. When type and name were both
+            // supplied, relDetails is empty, and this block has no effect.
+            String relkind = (String) relDetails.get("relkind");
             if (DBAConstants.PgSQLCorruption.ORGINAL_TABLE.getType().equals(relkind) || DBAConstants.PgSQLCorruption.TOAST_TABLE.getType().equals(relkind)) {
                 relkind = "TABLE";
             } else if (DBAConstants.PgSQLCorruption.INDEX.getType().equals(relkind)) {
@@ -2589,7 +2588,7 @@ public class DBAActionUtil {
     private boolean takeBackup(String tableName) {
 
         logger.log(Level.INFO, "Entered into takeBackup for table [{0}]", tableName);
-        String backupDir = DBAConstants.SERVER_HOME + "Patch" + File.separator + "DBAnalyzer" + File.separator + "DBAnalyzer_Cleanup_" + new SimpleDateFormat("MMMd_HHmmss").format(new Date()) + File.separator;
+        String backupDir = DBAConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "DBAnalyzer" + File.separator + "DBAnalyzer_Cleanup_" + new SimpleDateFormat("MMMd_HHmmss").format(new Date()) + File.separator;
         boolean status = false;
         try {
             List<String> childTables;

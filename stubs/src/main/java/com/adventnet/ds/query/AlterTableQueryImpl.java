@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +42,21 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     public void addColumn(ColumnDefinition cd) { add(AlterOperation.ADD_COLUMN, cd.getColumnName(), cd); }
 
+    /** Adds the column once, and the unique key with the key's other columns as the table's TD holds them. */
     public void addColumn(ColumnDefinition cd, String uniqueKeyName) {
-        addColumn(cd);
+        if (operations.stream().noneMatch(op -> op.getOperationType() == AlterOperation.ADD_COLUMN && op.getName().equals(cd.getColumnName()))) {
+            addColumn(cd);
+        }
         UniqueKeyDefinition uk = new UniqueKeyDefinition();
         uk.setName(uniqueKeyName);
-        uk.addColumn(cd.getColumnName());
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        UniqueKeyDefinition tdUK = td == null ? null : td.getUniqueKeyDefinitionByName(uniqueKeyName);
+        if (tdUK != null) {
+            tdUK.getColumns().forEach(uk::addColumn);
+        }
+        if (!uk.getColumns().contains(cd.getColumnName())) {
+            uk.addColumn(cd.getColumnName());
+        }
         addUniqueKey(uk);
     }
 
