@@ -2,6 +2,9 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DeleteQuery;
@@ -14,7 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +49,14 @@ public class DataAccess {
         return dataObject;
     }
 
-    /** Inserts every row; a row without "ID" whose table has a generated ID gets the new value. */
+    /** Inserts every row; a missing single BIGINT primary key column gets MAX+1, written back into the row. */
     public static void add(DataObject dataObject) throws SQLException {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             for (Row row : dataObject.getAllRows()) {
+                String idColumn = generatedColumn(row.getTableName());
+                if (idColumn != null && row.get(idColumn) == null) {
+                    row.set(idColumn, nextValue(con, row.getTableName(), idColumn));
+                }
                 List<Object> params = new ArrayList<>();
                 StringBuilder columns = new StringBuilder();
                 StringBuilder marks = new StringBuilder();
@@ -60,20 +66,30 @@ public class DataAccess {
                     params.add(entry.getValue());
                 }
                 String sql = "INSERT INTO " + row.getTableName() + " (" + columns + ") VALUES (" + marks + ")";
-                boolean generated = row.get("ID") == null;
-                try (PreparedStatement ps = generated ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql)) {
-                    bind(ps, params);
+                try (PreparedStatement ps = prepare(con, sql, params)) {
                     ps.executeUpdate();
-                    if (generated) {
-                        try (ResultSet keys = ps.getGeneratedKeys()) {
-                            if (keys.next() && hasColumn(keys, "ID")) {
-                                row.set("ID", keys.getObject("ID"));
-                            }
-                        }
-                    }
                 }
             }
         }
+    }
+
+    /** MAX(column)+1 of the table, 1 when it is empty. */
+    static long nextValue(Connection con, String tableName, String column) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT COALESCE(MAX(" + column + "), 0) + 1 FROM " + tableName); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    /** The table's primary key column when the key is one BIGINT column, else null. */
+    private static String generatedColumn(String tableName) {
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        if (td == null || td.getPrimaryKey() == null || td.getPrimaryKey().getColumnList().size() != 1) {
+            return null;
+        }
+        String column = td.getPrimaryKey().getColumnList().get(0);
+        ColumnDefinition cd = td.getColumnDefinitionByName(column);
+        return cd != null && "BIGINT".equalsIgnoreCase(cd.getDataType()) ? column : null;
     }
 
     public static void update(UpdateQuery query) throws SQLException {
@@ -98,16 +114,6 @@ public class DataAccess {
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(con, sql, params)) {
             return ps.executeUpdate();
         }
-    }
-
-    private static boolean hasColumn(ResultSet rs, String label) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
-        for (int i = 1; i <= md.getColumnCount(); i++) {
-            if (md.getColumnLabel(i).equalsIgnoreCase(label)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws SQLException {
