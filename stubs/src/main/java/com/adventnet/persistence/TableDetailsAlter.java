@@ -46,7 +46,7 @@ final class TableDetailsAlter {
                 if (update("UPDATE ColumnDetails SET DATA_TYPE = ?, MAX_SIZE = ?, NULLABLE = ?, DEFAULT_VALUE = ?, IS_UNIQUE = ? WHERE TABLE_ID = ? AND UPPER(COLUMN_NAME) = UPPER(?)",
                         cd.getDataType(), maxSize, cd.isNullable(), defaultValue, cd.isUnique(), tableId, name) == 0) {
                     update("INSERT INTO ColumnDetails (COLUMN_ID, TABLE_ID, COLUMN_NAME, DATA_TYPE, MAX_SIZE, NULLABLE, DEFAULT_VALUE, IS_UNIQUE) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                            nextId("ColumnDetails", "COLUMN_ID"), tableId, name, cd.getDataType(), maxSize, cd.isNullable(), defaultValue, cd.isUnique());
+                            DataAccess.nextValue(con, "ColumnDetails", "COLUMN_ID"), tableId, name, cd.getDataType(), maxSize, cd.isNullable(), defaultValue, cd.isUnique());
                 }
                 List<String> names = new ArrayList<>();
                 td.getColumnList().forEach(c -> names.add(c.getColumnName().toUpperCase()));
@@ -113,7 +113,7 @@ final class TableDetailsAlter {
     }
 
     private void addConstraint(String type, String name, List<String> columns, List<String> refColumns, String refTable, int onDelete) throws SQLException {
-        long constraintId = nextId("ConstraintDefinition", "CONSTRAINT_ID");
+        long constraintId = DataAccess.nextValue(con, "ConstraintDefinition", "CONSTRAINT_ID");
         update("INSERT INTO ConstraintDefinition (CONSTRAINT_ID, TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, REFERENCE_TABLE, ON_DELETE) VALUES (?, ?, ?, ?, ?, ?)",
                 constraintId, tableId, name, type, refTable, refTable == null ? null : onDelete);
         String table = type.equals("PK") ? "PKDefinition" : type.equals("FK") ? "FKDefinition" : type.equals("UK") ? "UniqueKeyDefinition" : "IndexDefinition";
@@ -129,10 +129,6 @@ final class TableDetailsAlter {
             update("INSERT INTO " + table + " (" + (type.equals("UK") ? "UNIQUE_CONS_ID" : "CONSTRAINT_ID") + ", COLUMN_ID, POSITION"
                     + (refColumns != null ? ", REF_COLUMN_NAME) VALUES (?, ?, ?, ?)" : ") VALUES (?, ?, ?)"), params.toArray());
         }
-    }
-
-    private long nextId(String table, String column) throws SQLException {
-        return ((Number) value("SELECT COALESCE(MAX(" + column + "), 0) + 1 FROM " + table)).longValue();
     }
 
     private Object value(String sql, Object... params) throws SQLException {
