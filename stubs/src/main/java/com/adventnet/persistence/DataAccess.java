@@ -2,6 +2,10 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DeleteQuery;
@@ -47,10 +51,14 @@ public class DataAccess {
         return dataObject;
     }
 
-    /** Inserts every row; a row without "ID" whose table has a generated ID gets the new value. */
+    /** Inserts every row; a missing single BIGINT primary key column gets MAX+1, written back into the row. */
     public static void add(DataObject dataObject) throws SQLException {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             for (Row row : dataObject.getAllRows()) {
+                String idColumn = generatedColumn(row.getTableName());
+                if (idColumn != null && row.get(idColumn) == null) {
+                    row.set(idColumn, nextValue(con, row.getTableName(), idColumn));
+                }
                 List<Object> params = new ArrayList<>();
                 StringBuilder columns = new StringBuilder();
                 StringBuilder marks = new StringBuilder();
@@ -60,20 +68,30 @@ public class DataAccess {
                     params.add(entry.getValue());
                 }
                 String sql = "INSERT INTO " + row.getTableName() + " (" + columns + ") VALUES (" + marks + ")";
-                boolean generated = row.get("ID") == null;
-                try (PreparedStatement ps = generated ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql)) {
-                    bind(ps, params);
+                try (PreparedStatement ps = prepare(con, sql, params)) {
                     ps.executeUpdate();
-                    if (generated) {
-                        try (ResultSet keys = ps.getGeneratedKeys()) {
-                            if (keys.next() && hasColumn(keys, "ID")) {
-                                row.set("ID", keys.getObject("ID"));
-                            }
-                        }
-                    }
                 }
             }
         }
+    }
+
+    /** MAX(column)+1 of the table, 1 when it is empty. */
+    static long nextValue(Connection con, String tableName, String column) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT COALESCE(MAX(" + column + "), 0) + 1 FROM " + tableName); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    /** The table's primary key column when the key is one BIGINT column, else null. */
+    private static String generatedColumn(String tableName) {
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        if (td == null || td.getPrimaryKey() == null || td.getPrimaryKey().getColumnList().size() != 1) {
+            return null;
+        }
+        String column = td.getPrimaryKey().getColumnList().get(0);
+        ColumnDefinition cd = td.getColumnDefinitionByName(column);
+        return cd != null && "BIGINT".equalsIgnoreCase(cd.getDataType()) ? column : null;
     }
 
     public static void update(UpdateQuery query) throws SQLException {
@@ -88,8 +106,30 @@ public class DataAccess {
         }
     }
 
+    /**
+     * Runs the query's SQL on the database when it is executable, then applies its operations to the table's TD rows and
+     * to its definition in MetaDataUtil, all in one transaction. A table without TD may only be altered in the database.
+     */
     public static void alterTable(AlterTableQuery query) throws Exception {
-        throw new UnsupportedOperationException("Fixes: actions in TD and DB, backups, audit files and corruption repair");
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(query.getTableName());
+        if (td == null && !query.isExecutable()) {
+            throw new DataAccessException("No table details for " + query.getTableName(), null);
+        }
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.setAutoCommit(false);
+            if (query.isExecutable()) {
+                try (Statement statement = con.createStatement()) {
+                    statement.execute(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(query));
+                }
+            }
+            if (td != null) {
+                TableDetailsAlter tableDetails = new TableDetailsAlter(con, td);
+                for (AlterOperation operation : query.getAlterOperations()) {
+                    tableDetails.apply(operation);
+                }
+            }
+            con.commit();
+        }
     }
 
     private static int execute(Query query) throws SQLException {
@@ -98,16 +138,6 @@ public class DataAccess {
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(con, sql, params)) {
             return ps.executeUpdate();
         }
-    }
-
-    private static boolean hasColumn(ResultSet rs, String label) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
-        for (int i = 1; i <= md.getColumnCount(); i++) {
-            if (md.getColumnLabel(i).equalsIgnoreCase(label)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws SQLException {
