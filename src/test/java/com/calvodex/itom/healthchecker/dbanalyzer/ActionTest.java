@@ -19,11 +19,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -148,8 +151,13 @@ class ActionTest {
         assertEquals(CLEANUP.getCanonicalPath(), folder.getParentFile().getCanonicalPath());
         assertTrue(Arrays.asList(folder.list()).containsAll(List.of("orphaned_audit.txt", "null_rows_audit.txt", "duplicate_audit.txt")));
         assertTrue(Files.readString(folder.toPath().resolve("orphaned_audit.txt")).contains("DeviceGroupMember"));
+        // The last folder's backups are archived in its DBAnalyzer_Cleanup.zip; an earlier folder keeps its files.
+        List<String> archived = new ArrayList<>();
+        for (FileHeader header : new ZipFile(new File(folder, "DBAnalyzer_Cleanup.zip")).getFileHeaders()) {
+            archived.add(new File(header.getFileName()).getName());
+        }
         for (String table : List.of("Device", "DeviceGroup", "DeviceGroupMember")) {
-            assertTrue(Arrays.stream(CLEANUP.listFiles()).anyMatch(dir -> new File(dir, table + ".txt").exists()), table);
+            assertTrue(archived.contains(table + ".txt") || Arrays.stream(CLEANUP.listFiles()).anyMatch(dir -> new File(dir, table + ".txt").exists()), table);
         }
         DBAParams second = run();
         for (String table : List.of("Device", "DeviceGroup", "DeviceGroupMember")) {
@@ -174,6 +182,10 @@ class ActionTest {
     @Test
     void corruptTableRepaired() throws Exception {
         String file = value("SELECT current_setting('data_directory') || '/' || pg_relation_filepath('interface')");
+        // No write of the file may be pending when it goes, or the next checkpoint stops the server.
+        try (Connection con = connect(); Statement stmt = con.createStatement()) {
+            stmt.execute("CHECKPOINT");
+        }
         Files.delete(Paths.get(file));
         fixAndRescan("Interface", SubTaskType.FIND_TABLE_CORRUPTION);
         assertEquals("0", value("SELECT COUNT(*) FROM Interface"));

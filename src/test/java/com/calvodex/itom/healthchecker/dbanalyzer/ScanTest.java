@@ -253,7 +253,7 @@ class ScanTest {
     void aTableWhoseReadFailsIsRecordedAsCorruptAndLeftAsFound() throws Exception {
         SampleSetup.setup(null);
         // An empty relation of our own database whose file is gone: every read of it fails with the server's own error.
-        List<String> paths = sql("TRUNCATE DeviceGroupMember", "SHOW data_directory", "SELECT pg_relation_filepath('DeviceGroupMember')");
+        List<String> paths = sql("TRUNCATE DeviceGroupMember", "CHECKPOINT", "SHOW data_directory", "SELECT pg_relation_filepath('DeviceGroupMember')");
         Files.delete(Paths.get(paths.get(0), paths.get(1)));
         // The row scans of the table fail too: they are recorded as scan failures, which end the run with false.
         assertFalse(run(""));
