@@ -26,6 +26,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,14 @@ class HostCallsTest {
     void freshSample() throws Exception {
         SampleSetup.setup(null);
         System.setProperty("BaseBuildNumber", "127400");
+    }
+
+    /** Each host run is a process of its own; here the properties the host and the analyzer set stay in the JVM. */
+    @AfterEach
+    void clearHostProperties() {
+        for (String key : new String[]{"server.dir", "patchversion", "context", "isAllowDBChanges", "BaseBuildNumber", "DBAnalyzer_Cleanup_Dir"}) {
+            System.clearProperty(key);
+        }
     }
 
     private boolean run(DBAType type, Properties props) {
