@@ -54,6 +54,8 @@ class CleanupArchiveTest {
         String backupDir = DBAConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "DBAnalyzer" + File.separator
                 + "DBAnalyzer_Cleanup_" + new SimpleDateFormat("MMMd_HHmmss").format(new Date()) + File.separator;
         cleanupDir = new File(backupDir);
+        // A run in the same second as another test's may have left the same folder.
+        FileUtils.deleteDirectory(cleanupDir);
         cleanupDir.mkdirs();
         System.setProperty("DBAnalyzer_Cleanup_Dir", backupDir);
         for (String name : BACKUP_FILES) {
