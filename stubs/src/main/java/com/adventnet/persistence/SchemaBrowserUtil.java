@@ -84,9 +84,8 @@ public class SchemaBrowserUtil {
         constraint.set("TABLE_ID", tableId);
         constraint.set("CONSTRAINT_NAME", name);
         constraint.set("CONSTRAINT_TYPE", type);
-        String table = type.equals("PK") ? "PKDefinition" : type.equals("FK") ? "FKDefinition" : type.equals("UK") ? "UniqueKeyDefinition" : "IndexDefinition";
         for (int i = 0; i < columns.size(); i++) {
-            Row column = row(dataObject, table, type.equals("UK") ? "UNIQUE_CONS_ID" : "CONSTRAINT_ID", constraintId);
+            Row column = row(dataObject, keyColumnTable(type), keyConstraintColumn(type), constraintId);
             column.set("COLUMN_ID", columnIds.get(columns.get(i)));
             column.set("POSITION", i + 1);
             if (refColumns != null) {
@@ -94,6 +93,16 @@ public class SchemaBrowserUtil {
             }
         }
         return constraint;
+    }
+
+    /** The table holding the columns of a constraint of type PK, FK, UK or IDX. */
+    static String keyColumnTable(String type) {
+        return type.equals("PK") ? "PKDefinition" : type.equals("FK") ? "FKDefinition" : type.equals("UK") ? "UniqueKeyDefinition" : "IndexDefinition";
+    }
+
+    /** That table's column referring to ConstraintDefinition.CONSTRAINT_ID. */
+    static String keyConstraintColumn(String type) {
+        return type.equals("UK") ? "UNIQUE_CONS_ID" : "CONSTRAINT_ID";
     }
 
     private static Row row(DataObject dataObject, String tableName, String idColumn, Object id) {

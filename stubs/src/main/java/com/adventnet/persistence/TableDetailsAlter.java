@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 final class TableDetailsAlter {
@@ -116,7 +117,6 @@ final class TableDetailsAlter {
         long constraintId = DataAccess.nextValue(con, "ConstraintDefinition", "CONSTRAINT_ID");
         update("INSERT INTO ConstraintDefinition (CONSTRAINT_ID, TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, REFERENCE_TABLE, ON_DELETE) VALUES (?, ?, ?, ?, ?, ?)",
                 constraintId, tableId, name, type, refTable, refTable == null ? null : onDelete);
-        String table = type.equals("PK") ? "PKDefinition" : type.equals("FK") ? "FKDefinition" : type.equals("UK") ? "UniqueKeyDefinition" : "IndexDefinition";
         for (int i = 0; i < columns.size(); i++) {
             Object columnId = value("SELECT COLUMN_ID FROM ColumnDetails WHERE TABLE_ID = ? AND UPPER(COLUMN_NAME) = UPPER(?)", tableId, columns.get(i));
             if (columnId == null) {
@@ -126,28 +126,20 @@ final class TableDetailsAlter {
             if (refColumns != null) {
                 params.add(refColumns.get(i));
             }
-            update("INSERT INTO " + table + " (" + (type.equals("UK") ? "UNIQUE_CONS_ID" : "CONSTRAINT_ID") + ", COLUMN_ID, POSITION"
+            update("INSERT INTO " + SchemaBrowserUtil.keyColumnTable(type) + " (" + SchemaBrowserUtil.keyConstraintColumn(type) + ", COLUMN_ID, POSITION"
                     + (refColumns != null ? ", REF_COLUMN_NAME) VALUES (?, ?, ?, ?)" : ") VALUES (?, ?, ?)"), params.toArray());
         }
     }
 
     private Object value(String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = DataAccess.prepare(con, sql, Arrays.asList(params)); ResultSet rs = ps.executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
     }
 
     private int update(String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        try (PreparedStatement ps = DataAccess.prepare(con, sql, Arrays.asList(params))) {
             return ps.executeUpdate();
         }
-    }
-
-    private PreparedStatement prepare(String sql, Object... params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        return ps;
     }
 }

@@ -26,30 +26,21 @@ public class ITOMPostgresSQLGenerator implements SQLGenerator {
         StringBuilder sql = new StringBuilder("CREATE TABLE " + tableName + " (");
         String separator = "\n  ";
         for (ColumnDefinition column : tableDefinition.getColumnList()) {
-            sql.append(separator).append(column.getColumnName()).append(' ').append(getDBDataType(column));
-            if (column.getDefaultValue() != null) {
-                sql.append(" DEFAULT '").append(column.getDefaultValue().toString().replace("'", "''")).append('\'');
-            }
-            if (!column.isNullable()) {
-                sql.append(" NOT NULL");
-            }
+            sql.append(separator).append(column.getColumnName()).append(' ').append(columnSQL(column));
             separator = ",\n  ";
         }
+        List<Object> constraints = new ArrayList<>();
         if (tableDefinition.getPrimaryKey() != null) {
-            sql.append(separator).append("CONSTRAINT ").append(tableDefinition.getPrimaryKey().getName())
-                    .append(" PRIMARY KEY (").append(String.join(", ", tableDefinition.getPrimaryKey().getColumnList())).append(')');
+            constraints.add(tableDefinition.getPrimaryKey());
         }
-        for (ForeignKeyDefinition fk : tableDefinition.getForeignKeyList()) {
-            sql.append(separator).append("CONSTRAINT ").append(fk.getName()).append(" FOREIGN KEY (").append(String.join(", ", fk.getFkColumns()))
-                    .append(") REFERENCES ").append(fk.getMasterTableName()).append(" (").append(String.join(", ", fk.getFkRefColumns())).append(')')
-                    .append(ON_DELETE[fk.getConstraints()]);
-        }
-        for (UniqueKeyDefinition uk : tableDefinition.getUniqueKeys()) {
-            sql.append(separator).append("CONSTRAINT ").append(uk.getName()).append(" UNIQUE (").append(String.join(", ", uk.getColumns())).append(')');
+        constraints.addAll(tableDefinition.getForeignKeyList());
+        constraints.addAll(tableDefinition.getUniqueKeys());
+        for (Object constraint : constraints) {
+            sql.append(separator).append(constraintSQL(constraint));
         }
         sql.append("\n)");
         for (IndexDefinition index : tableDefinition.getIndexes()) {
-            sql.append(";\nCREATE INDEX ").append(index.getName()).append(" ON ").append(tableName).append(" (").append(String.join(", ", index.getColumns())).append(')');
+            sql.append(";\n").append(createIndexSQL(tableName, index));
         }
         return sql.toString();
     }
@@ -81,18 +72,18 @@ public class ITOMPostgresSQLGenerator implements SQLGenerator {
                 case AlterOperation.MODIFY_UNIQUE_KEY:
                 case AlterOperation.MODIFY_FOREIGN_KEY:
                     actions.add("DROP CONSTRAINT IF EXISTS " + name);
-                    actions.add(constraintSQL(definition));
+                    actions.add("ADD " + constraintSQL(definition));
                     break;
                 case AlterOperation.ADD_UNIQUE_KEY:
                 case AlterOperation.ADD_FOREIGN_KEY:
                 case AlterOperation.ADD_PRIMARY_KEY:
-                    actions.add(constraintSQL(definition));
+                    actions.add("ADD " + constraintSQL(definition));
                     break;
                 case AlterOperation.MODIFY_PRIMARY_KEY:
                     PrimaryKeyDefinition pk = (PrimaryKeyDefinition) definition;
                     if (name.equalsIgnoreCase(pk.getName())) {
                         actions.add("DROP CONSTRAINT " + name);
-                        actions.add(constraintSQL(pk));
+                        actions.add("ADD " + constraintSQL(pk));
                     } else {
                         standalone(tableName, actions, statements, "ALTER TABLE " + tableName + " RENAME CONSTRAINT " + name + " TO " + pk.getName());
                     }
@@ -176,14 +167,14 @@ public class ITOMPostgresSQLGenerator implements SQLGenerator {
     private static String constraintSQL(Object definition) {
         if (definition instanceof PrimaryKeyDefinition) {
             PrimaryKeyDefinition pk = (PrimaryKeyDefinition) definition;
-            return "ADD CONSTRAINT " + pk.getName() + " PRIMARY KEY (" + String.join(", ", pk.getColumnList()) + ")";
+            return "CONSTRAINT " + pk.getName() + " PRIMARY KEY (" + String.join(", ", pk.getColumnList()) + ")";
         }
         if (definition instanceof UniqueKeyDefinition) {
             UniqueKeyDefinition uk = (UniqueKeyDefinition) definition;
-            return "ADD CONSTRAINT " + uk.getName() + " UNIQUE (" + String.join(", ", uk.getColumns()) + ")";
+            return "CONSTRAINT " + uk.getName() + " UNIQUE (" + String.join(", ", uk.getColumns()) + ")";
         }
         ForeignKeyDefinition fk = (ForeignKeyDefinition) definition;
-        return "ADD CONSTRAINT " + fk.getName() + " FOREIGN KEY (" + String.join(", ", fk.getFkColumns()) + ") REFERENCES "
+        return "CONSTRAINT " + fk.getName() + " FOREIGN KEY (" + String.join(", ", fk.getFkColumns()) + ") REFERENCES "
                 + fk.getMasterTableName() + " (" + String.join(", ", fk.getFkRefColumns()) + ")" + ON_DELETE[fk.getConstraints()];
     }
 
