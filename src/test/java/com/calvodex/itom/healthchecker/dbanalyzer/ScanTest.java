@@ -66,7 +66,6 @@ class ScanTest {
     @AfterAll
     static void restore() throws Exception {
         Files.write(TASK_CONFIG, shippedConfig);
-        Files.deleteIfExists(DYNAMIC_TABLES);
     }
 
     /** Rebuilds the sample, runs the statements on it and does the standalone check with the extra typeprops. */
@@ -275,22 +274,25 @@ class ScanTest {
     @Test
     void dynamicTablesTakeTheirParentsDefinitionAndSkipDynamicTablesLeavesThemOut() throws Exception {
         String[] plant = {"INSERT INTO MetaTable (ID, ARCHIVETABLENAME, LOOKUPTABLENAME, FROMTIME, ENDTIME) VALUES (3, 'DeviceStats_3', 'DeviceStats', 3000, 4000)",
-                "ALTER TABLE DeviceStats_1 ADD COLUMN DISKUTIL REAL", "ALTER TABLE DeviceStats_2 ADD COLUMN DISKUTIL REAL",
-                "INSERT INTO CentralDetails (ID, NOCServerName) VALUES (2, 'DeviceStats_2')"};
+                "ALTER TABLE DeviceStats_1 ADD COLUMN DISKUTIL REAL", "ALTER TABLE DeviceStats_2 ADD COLUMN DISKUTIL REAL"};
         assertTrue(scan("", plant));
         // The copies' PK and index checks are marked skipped (their DB key names differ from the parent's).
         assertIssues("DeviceStats_1 COLUMN_EXCESS_IN_DB=diskutil", "DeviceStats_2 COLUMN_EXCESS_IN_DB=diskutil",
                 "DeviceStats_3 TABLE_MISSING_IN_TD;TABLE_MISSING_IN_DB");
 
-        // Skipped: archives whose ENDTIME is not -1, and the names DynamicTables.properties selects (table=column,criteria).
-        Files.writeString(DYNAMIC_TABLES, "CentralDetails=NOCServerName,ID\n");
+        // Skipped: archives whose ENDTIME is not -1, and the names the shipped DynamicTables.properties selects (MetaTable's archives).
         issues.clear();
         assertTrue(scan("<typeprop name=\"skip.dynamic.tables\" value=\"true\"/>", plant));
         assertIssues();
-        Files.writeString(DYNAMIC_TABLES, "");
-        issues.clear();
-        assertTrue(scan("<typeprop name=\"skip.dynamic.tables\" value=\"true\"/>", plant));
-        assertIssues("DeviceStats_2 COLUMN_EXCESS_IN_DB=diskutil");
+        byte[] shipped = Files.readAllBytes(DYNAMIC_TABLES);
+        try {
+            Files.writeString(DYNAMIC_TABLES, "");
+            issues.clear();
+            assertTrue(scan("<typeprop name=\"skip.dynamic.tables\" value=\"true\"/>", plant));
+            assertIssues("DeviceStats_2 COLUMN_EXCESS_IN_DB=diskutil");
+        } finally {
+            Files.write(DYNAMIC_TABLES, shipped);
+        }
     }
 
     @Test
