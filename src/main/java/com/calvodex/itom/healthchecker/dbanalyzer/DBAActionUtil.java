@@ -266,6 +266,7 @@ public class DBAActionUtil {
                     logger.log(Level.INFO, "Alter table SQL query for column {0} :: {1}", new Object[]{column, alterQuery});
                     stmt = dbaParams.connection.prepareStatement(alterQuery);
                     stmt.execute();
+                    stmt.close();
 
                     // The map of types found in the database uses lower-case table and column
                     // names on PostgreSQL, hence the lower-casing here.
@@ -308,13 +309,13 @@ public class DBAActionUtil {
                     } else {
                         // The generator may return several statements joined by ";". They are
                         // executed one by one because a single prepareStatement would get all of
-                        // them at once. Only the last statement from this loop is closed in
-                        // finally.
+                        // them at once. Each statement is closed once it has run.
                         String[] sqlsForAlterTable = sqlForAlterTable.split(";");
                         for (String sqlsForAlterTableString : sqlsForAlterTable) {
                             logger.log(Level.INFO, "Going to execute SQL Query :: {0}", sqlsForAlterTableString);
                             stmt = dbaParams.connection.prepareStatement(sqlsForAlterTableString);
                             stmt.execute();
+                            stmt.close();
                         }
                     }
 
@@ -330,6 +331,7 @@ public class DBAActionUtil {
                             stmt = dbaParams.connection.prepareStatement(modifyLengthQuery);
                             logger.log(Level.INFO, " [DB_ACTION] Alter Query Mismatch for check constraint column " + column + " :: " + stmt);
                             stmt.execute();
+                            stmt.close();
                         } else if (columnDefinition.getDataType().equals("CHAR") || columnDefinition.getDataType().equals("NCHAR")) {
                             String maxSizeConstraint = "ALTER TABLE " + tableName + " ADD " + itompgSQLGenerator.getSQLForMaxSizeCheckConstraint(tableName, column, columnDefinition.getMaxLength());
                             stmt = dbaParams.connection.prepareStatement(maxSizeConstraint);
@@ -385,6 +387,7 @@ public class DBAActionUtil {
     private String getSQLQueryForAlterTableObject(AlterTableQuery atq) throws QueryConstructionException {
         String query = null;
         String tableName = atq.getTableName();
+        List<String> addedMasterTables = new ArrayList<>();
         if (DBAUtil.isOpmDBSchemaTable(tableName, dbaParams) && dbaParams.tableDefinitionFromDBSchemaConf.containsKey(tableName) && !dbaParams.tableDefinitionFromDD.containsKey(tableName)) {
             try {
                 TableDefinition tableDefinition = dbaParams.tableDefinitionFromDBSchemaConf.get(tableName);
@@ -399,6 +402,7 @@ public class DBAActionUtil {
                         // Master tables must be registered before the slave table itself, so that
                         // foreign key references resolve when the slave definition is added.
                         MetaDataUtil.addTableDefinition(moduleName, dbaParams.tableDefinitionFromDBSchemaConf.get(fkDef.getMasterTableName()));
+                        addedMasterTables.add(fkDef.getMasterTableName());
                     }
                 }
 
@@ -419,11 +423,10 @@ public class DBAActionUtil {
                 logger.log(Level.INFO, "Table Definition set for {0} is removed from MetaDataUtil", tableName);
                 List<ForeignKeyDefinition> fkDefs = dbaParams.tableDefinitionFromDBSchemaConf.get(tableName).getForeignKeyList();
                 logger.log(Level.INFO, "fkDefs :: {0}", fkDefs);
-                // Every master table found in MetaDataUtil is removed, not only the ones added
-                // above. A master table that was already loaded before this call is therefore
-                // unloaded as well.
+                // Only the master tables added above are removed. A master table that was
+                // already loaded before this call stays loaded.
                 for (ForeignKeyDefinition fkDef : fkDefs) {
-                    if (MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()) != null) {
+                    if (addedMasterTables.contains(fkDef.getMasterTableName())) {
                         logger.log(Level.INFO, "fkDef.getMasterTableName() to be removed in MetaDataUtil :: {0}", fkDef.getMasterTableName());
                         MetaDataUtil.removeTableDefinition(fkDef.getMasterTableName());
                     }
@@ -1080,16 +1083,16 @@ public class DBAActionUtil {
                     boolean ukColMatched = DBAUtil.existsInList(ukCols, excessUKCol);
                     if (ukColMatched) {
                         logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() tableName :: [" + tableName + "], isTD [" + isTD + "], Excess UKCol :: [" + excessUKCol + "] UK Name :: " + uniqueKeyDefinition.getName());
+                        // Keys that getNamedUKDefn resolves against the data dictionary are
+                        // replaced by the data dictionary definition before the lookup. The map
+                        // key is that definition's name, which can differ in case from the name
+                        // in TD or DB.
+                        uniqueKeyDefinition = getNamedUKDefn(tableDefinitionFromDD, tableName, isTD, uniqueKeyDefinition);
                         if (ukNameVsExcessUKCols.containsKey(uniqueKeyDefinition.getName())) {
                             Map<String, Object> excessMap = ukNameVsExcessUKCols.get(uniqueKeyDefinition.getName());
                             List<String> excessUKColNames = (List) excessMap.get("excessUKColumns");
                             excessUKColNames.add(excessUKCol);
                             excessMap.put("excessUKColumns", excessUKColNames);
-                            // Keys that getNamedUKDefn resolves against the data dictionary are
-                            // replaced by the data dictionary definition. The map key is that
-                            // definition's name, which can differ in case from the name first
-                            // looked up.
-                            uniqueKeyDefinition = getNamedUKDefn(tableDefinitionFromDD, tableName, isTD, uniqueKeyDefinition);
                             excessMap.put("ukDefn", uniqueKeyDefinition);
                             ukNameVsExcessUKCols.put(uniqueKeyDefinition.getName(), excessMap);
                         } else {
@@ -1097,7 +1100,6 @@ public class DBAActionUtil {
                             excessUKColNames.add(excessUKCol);
                             Map<String, Object> excessMap = new HashMap<>();
                             excessMap.put("excessUKColumns", excessUKColNames);
-                            uniqueKeyDefinition = getNamedUKDefn(tableDefinitionFromDD, tableName, isTD, uniqueKeyDefinition);
                             excessMap.put("ukDefn", uniqueKeyDefinition);
                             ukNameVsExcessUKCols.put(uniqueKeyDefinition.getName(), excessMap);
                         }
@@ -1107,12 +1109,13 @@ public class DBAActionUtil {
         }
         logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() isTD [" + isTD + "], ukNameVsExcessUKCols  :: " + ukNameVsExcessUKCols);
         if (!ukNameVsExcessUKCols.isEmpty()) {
+            // Each key's result is ANDed into issueFixed, so one failed key makes the result false.
+            issueFixed = true;
             Set<Map.Entry<String, Map<String, Object>>> entrySet = ukNameVsExcessUKCols.entrySet();
             for (Map.Entry<String, Map<String, Object>> entry : entrySet) {
                 // A key already recreated earlier in this run is counted as fixed without being
                 // touched again.
                 if (DBAUtil.isUkAlteredAlready(entry.getKey(), isTD, dbaParams)) {
-                    issueFixed = true;
                     logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: " + entry.getKey() + "  :: Ignoring this action as it has been already altered.");
                 } else {
                     Map<String, Object> excessValues = entry.getValue();
@@ -1137,22 +1140,22 @@ public class DBAActionUtil {
                         logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: [" + ukDefn.getName() + "], isTD [" + isTD + "], :: newUKDefn :: " + newUKDefn);
                         if (isTD) {
                             logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: [" + ukDefn.getName() + "], isTD [" + isTD + "] Going to delExcessColsFromUniqueKeyDefn()");
-                            issueFixed = delExcessColsFromUniqueKeyDefn(tableName, ukDefn.getName(), excessUKColNames);
+                            issueFixed &= delExcessColsFromUniqueKeyDefn(tableName, ukDefn.getName(), excessUKColNames);
                         } else {
                             logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: [" + ukDefn.getName() + "], isTD [" + isTD + "] Going to alterDropAddUKConstraintInDB()");
-                            issueFixed = alterDropAddUKConstraintInDB(newUKDefn, tableName, subTaskType);
+                            issueFixed &= alterDropAddUKConstraintInDB(newUKDefn, tableName, subTaskType);
                         }
                     } else {
                         if (isTD) {
                             logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: [" + ukDefn.getName() + "], isTD [" + isTD + "] Going to checkAndDeleteConstraintDefinition()");
-                            issueFixed = alterDropUKConstraintInTD(tableName, ukDefn.getName(), subTaskType);
+                            issueFixed &= alterDropUKConstraintInTD(tableName, ukDefn.getName(), subTaskType);
                         } else {
                             if (!dbaParams.isPgSQLDB) {
                                 logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: [" + ukDefn.getName() + "], isTD [" + isTD + "] Going to checkAndDropConstraintInDB()");
-                                issueFixed = checkAndDropConstraintInDB(ukDefn.getName(), tableName);
+                                issueFixed &= checkAndDropConstraintInDB(ukDefn.getName(), tableName);
                             } else {
                                 logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() UK Name :: [" + ukDefn.getName() + "], isTD [" + isTD + "] Going to dropUKConstraintIfExists()");
-                                issueFixed = dropUKConstraintIfExistsInDB(ukDefn.getName(), tableName);
+                                issueFixed &= dropUKConstraintIfExistsInDB(ukDefn.getName(), tableName);
                             }
                         }
                     }
@@ -1217,6 +1220,7 @@ public class DBAActionUtil {
                 } else {
                     stmt = dbaParams.connection.prepareStatement(sqlForAlterTable);
                     stmt.execute();
+                    stmt.close();
                 }
                 logger.log(Level.INFO, " [DB_ACTION] alterFKColumnMisMatchinDBTD() - Fk column MisMatch for " + fkDef.getName() + " has been altered");
                 action = true;
@@ -1311,6 +1315,7 @@ public class DBAActionUtil {
                             logger.log(Level.INFO, "Going to execute SQL Query :: {0}", sqlsForAlterTableString);
                             stmt = dbaParams.connection.prepareStatement(sqlsForAlterTableString);
                             stmt.execute();
+                            stmt.close();
                         }
 
                     }
@@ -1365,6 +1370,7 @@ public class DBAActionUtil {
                         stmt = dbaParams.connection.prepareStatement(entry.getValue());
                         logger.log(Level.INFO, "{0}Query to update null rows :: {1} ", new Object[]{" [DB_ACTION] ", entry.getValue()});
                         stmt.execute();
+                        stmt.close();
                         logger.log(Level.INFO, "{0}Query to update null rows has been executed successfully", " [DB_ACTION] ");
                     }
                     action = true;
@@ -1452,6 +1458,7 @@ public class DBAActionUtil {
                                 stmt = dbaParams.connection.prepareStatement(queryEntry.getValue());
                                 logger.log(Level.INFO, "{0}Query to delete duplicate rows :: {1} :: Constraint name :: {2}", new Object[]{" [DB_ACTION] ", entry.getValue(), entry.getKey()});
                                 stmt.execute();
+                                stmt.close();
                                 logger.log(Level.INFO, "{0}Query to delete duplicate rows has been executed successfully", " [DB_ACTION] ");
                             } else {
                                 logger.log(Level.SEVERE, "Backup failed or constraints drop failure for duplicate row cleanup.");
@@ -1525,6 +1532,8 @@ public class DBAActionUtil {
         if (deleteKey && (isBackupNotRequired || backupTaken)) {
             PreparedStatement stmt = null;
             Map<String, String> deleteQueryMap = (Map) orphanRowMap.get("deleteOrphanRow");
+            // One failed delete query keeps the result false, whatever the other queries do.
+            action = true;
             for (Map.Entry<String, String> entry : deleteQueryMap.entrySet()) {
                 try {
                     String delQuery = entry.getValue();
@@ -1532,7 +1541,6 @@ public class DBAActionUtil {
                     logger.log(Level.INFO, "{0}Query to delete orphan rows :: {1} ", new Object[]{" [DB_ACTION] ", delQuery});
                     stmt.execute();
                     logger.log(Level.INFO, "{0}Query to delete orphan rows has been executed successfully", " [DB_ACTION] ");
-                    action = true;
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, " [DB_ACTION] Error occurred while performing action for OrphanedRows ", ex);
                     isBlock(tableName, subTaskType, tableName);
@@ -2376,6 +2384,7 @@ public class DBAActionUtil {
             while (rs.next()) {
                 tableRowCount = rs.getLong(1);
             }
+            ps.close();
             corruptionHandlerLog.log(Level.INFO, "\"{0}\" query executed successfully..!", countQuery);
             // Page size comes from the system property pgsql.corruption.recheck.rowiteratelimit
             // and defaults to 5000. For example, 12000 rows are read with offsets 0, 5000 and
@@ -2385,12 +2394,12 @@ public class DBAActionUtil {
             for (long rowIterateOffset = 0; rowIterateOffset < tableRowCount; rowIterateOffset += rowIterateLimit) {
                 String query = "SELECT * FROM " + tableName + " LIMIT " + rowIterateLimit + " OFFSET " + rowIterateOffset;
                 corruptionHandlerLog.log(Level.INFO, "Going to execute query: {0}", query);
-                // Each page gets its own statement. The previous one is not closed here; only the
-                // last statement is closed in finally.
+                // Each page gets its own statement, closed with its result set once it has run.
                 ps = connection.prepareStatement(query);
                 // The rows are never read. Executing the query is enough to make the server scan
                 // the pages and raise a read error on a damaged block.
                 ps.executeQuery();
+                ps.close();
             }
         } catch (PSQLException ex) {
             pgsqlCorruptionDetails.put("ErrorMessage", ex.getMessage());
@@ -2619,7 +2628,8 @@ public class DBAActionUtil {
     /**
      * Writes each table with COPY TO STDOUT in PostgreSQL text format, one file per table. A table
      * whose file already exists is not copied again. The first failure returns false, and
-     * remaining tables are not written.
+     * remaining tables are not written. The file of a failed copy is deleted, so a later call does
+     * not take it for a finished backup.
      */
     private boolean takeBackupPgSQL(List<String> tables, String backupDir) {
         logger.log(Level.INFO, "Entered for {0}", tables);
@@ -2629,9 +2639,12 @@ public class DBAActionUtil {
                 String filePath = backupDir + tableName + ".txt";
                 if (!new File(filePath).exists()) {
                     logger.log(Level.INFO, "Going to take backup for table [{0}] in file :: {1}", new Object[]{tableName, filePath});
-                    OutputStream outputStream = new FileOutputStream(filePath);
-                    copyManager.copyOut("COPY " + tableName + " TO STDOUT", outputStream);
-                    outputStream.close();
+                    try (OutputStream outputStream = new FileOutputStream(filePath)) {
+                        copyManager.copyOut("COPY " + tableName + " TO STDOUT", outputStream);
+                    } catch (Exception ex) {
+                        new File(filePath).delete();
+                        throw ex;
+                    }
                 }
             }
             return true;
@@ -2684,6 +2697,8 @@ public class DBAActionUtil {
                         }
                     }
                 }
+                rs.close();
+                ps.close();
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error while taking backup ", ex);

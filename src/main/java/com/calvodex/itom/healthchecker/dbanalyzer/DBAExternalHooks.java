@@ -203,12 +203,13 @@ public class DBAExternalHooks {
         PreparedStatement ps = null;
         int bulkUpdateSize = 100; //The Bulk Update Size limt is set to 100
         try {
-            // When the fetch fails, both sets come back empty. Every IPSLA MetaTable row then
-            // looks missing from both the database and TableDetails, and it is queued for deletion
-            // below.
+            // When the fetch fails, null comes back and nothing is cleaned up: empty sets would
+            // make every IPSLA MetaTable row look missing from both the database and TableDetails.
             Map<String, Set<String>> metaTblMap = getIPSLAMetaTableEntryDetails(con, isPgSQLDB); //Fetch the Stale Entries Details
-            // getIPSLAMetaTableEntryDetails always puts both keys, so these sets are never null.
-            // If its queries failed, the sets may simply be empty.
+            if (metaTblMap == null) {
+                return Boolean.FALSE;
+            }
+            // A fetched map always holds both keys, so these sets are never null.
             Set<String> tablesInTDSet = metaTblMap.get("tablesInTD");
             Set<String> tablesInDBSet = metaTblMap.get("tablesInDB");
             logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Tables in DB {1}", new Object[]{" [DB_ACTION] ", tablesInDBSet});
@@ -505,6 +506,7 @@ public class DBAExternalHooks {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred in getIPSLAMetaTableEntryDetails", ex);
+            return null;
         } finally {
             try {
                 if(rs != null) {

@@ -186,7 +186,7 @@ public class DBAScanUtil {
 	            }
 	        }
 	    } catch (Exception e) {
-	        logger.log(Level.SEVERE, "Exception occurred while trying to remove staleTablesInTD that is present in database.");
+	        logger.log(Level.SEVERE, "Exception occurred while trying to remove staleTablesInTD that is present in database.", e);
 	    }
 		
 		// Must run before the issues are added below, so that schema tables outside the configured
@@ -318,9 +318,10 @@ public class DBAScanUtil {
 		}
 
 		// Uses the issueSet names as they are: lower-cased for the missing sets, and without the
-		// DD spelling mapping. A name that is not a DD key moves a null value.
+		// DD spelling mapping; the definition maps ignore case, so each name takes its DD entry
+		// out of tableDefinitionFromDD. A name that is not a DD key moves a null value.
 		for (String tableName : issueSet) {
-			dbaParams.removedTableDefinitionFromDD.put(tableName, dbaParams.tableDefinitionFromDD.get(tableName));
+			dbaParams.removedTableDefinitionFromDD.put(tableName, dbaParams.tableDefinitionFromDD.remove(tableName));
 		}
 		dbaParams.tableDefinitionFromDD.keySet().removeAll(issueSet);
 	}
@@ -1746,8 +1747,8 @@ public class DBAScanUtil {
 				String criteria = "";
 
 				// For UKs, rows with NULL in a nullable key column are excluded, because NULLs do
-				// not conflict under a unique constraint.
-				if((pkDef != null && !pkDef.getName().equals(objName))) {
+				// not conflict under a unique constraint. Without a PK, objName is always a UK.
+				if((pkDef == null || !pkDef.getName().equals(objName))) {
 					int count = 0;
 					for (String ukcol: columnList) {
 						if (tableDefSrc.getColumnDefinitionByName(ukcol).isNullable()) {
@@ -1821,8 +1822,8 @@ public class DBAScanUtil {
 		try {
 			List<ForeignKeyDefinition> srcFKList = srcDB.getForeignKeyList();
 			Map<String, Object> orphanedRowMap = new HashMap<>();
-			// Throws if the table has no FK list. doOrphanRowScan then catches and logs it.
-			if(srcFKList.size() > 0) {
+			// A table without an FK list has no orphaned rows to look for.
+			if(srcFKList != null && srcFKList.size() > 0) {
 				for(ForeignKeyDefinition srcFKDef : srcFKList) {
 					List<String> fkColumns = srcFKDef.getFkColumns();
 					List<String> fkRefColumns = srcFKDef.getFkRefColumns();
@@ -1857,6 +1858,8 @@ public class DBAScanUtil {
 					while (rs.next()) {
 						orphanCount++;
 					}
+					rs.close();
+					stmt.close();
 					if (orphanCount > 0) {
 						boolean isBackupNotRequired = false;
 						boolean canDeleteOrphanRows = true;
@@ -1870,13 +1873,14 @@ public class DBAScanUtil {
 							
 							String countQuery = "select count(*) from " + tableName;
 							long tableRowCount = 0;
-							// The earlier statement and result set are replaced without being
-							// closed; only the last pair is closed in finally.
+							// Each statement and result set is closed once it has been read.
 							stmt = dbaParams.connection.prepareStatement(countQuery);
 							rs = stmt.executeQuery();
 							while (rs.next()) {
 								tableRowCount = rs.getLong(1);
 							}
+							rs.close();
+							stmt.close();
 							logger.log(Level.INFO, "Table Name :: {0} :: No. of rows in table :: {1} :: No. of orphaned rows :: {2}", new Object[] { tableName, tableRowCount, orphanCount });
 							
 							// The count compares distinct orphaned key values against total rows.
@@ -2092,9 +2096,9 @@ public class DBAScanUtil {
 							dbaParams.tableVsNamedUniqueKeys.put(srcTableDefinition.getTableName(), namedUniqueKeysVsCols);
 						}
 
-						// Needs a PK, since a table without one throws here. PK columns that are
-						// not covered by a named UK are left out of the UK column comparison.
-						for (String pkCol : srcTableDefinition.getPrimaryKey().getColumnList()) {
+						// PK columns that are not covered by a named UK are left out of the UK
+						// column comparison. A table without a PK has none.
+						for (String pkCol : srcTableDefinition.getPrimaryKey() != null ? srcTableDefinition.getPrimaryKey().getColumnList() : new ArrayList<String>()) {
 							ColumnDefinition pkColDefn = srcTableDefinition.getColumnDefinitionByName(pkCol);
 							logger.log(Level.INFO,"UK Analysis :: table : ["+ srcTableDefinition.getTableName() + "] pkCol :: " + pkCol + " :: is Unique ::"
 									+ pkColDefn.isUnique());
@@ -2440,7 +2444,7 @@ public class DBAScanUtil {
 	 * Exact list equality, so column order matters here, unlike the TreeSet comparison of indexes.
 	 */
 	private boolean isConstraintCols(TableDefinition srcTableDefinition, List<String> columns) {
-		if (srcTableDefinition.getPrimaryKey().getColumnList().equals(columns)) {
+		if (srcTableDefinition.getPrimaryKey() != null && srcTableDefinition.getPrimaryKey().getColumnList().equals(columns)) {
 			return true;
 		}
 		List<UniqueKeyDefinition> ukList = srcTableDefinition.getUniqueKeys();

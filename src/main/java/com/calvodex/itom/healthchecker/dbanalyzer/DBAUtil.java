@@ -94,7 +94,9 @@ public class DBAUtil {
 				logger.log(SEVERE, "{0} file does not exists. Returning.", portFile.getAbsolutePath());
 				return isServerRunning;
 			}
-			portProps.load(new FileInputStream(portFile));
+			try (FileInputStream portStream = new FileInputStream(portFile)) {
+				portProps.load(portStream);
+			}
 			portNumber = portProps.getProperty("WEBSERVER_PORT");
 			if (portNumber == null) {
 				logger.log(SEVERE,"Returning isServerRunning check since the port is null");
@@ -136,6 +138,9 @@ public class DBAUtil {
 			System.setProperty("skipOpmPreProcessor", "true");
 			String confPath = SERVER_HOME+File.separator+"conf";
 			PersistenceInitializer.initialize(confPath);
+			// The flag is set as soon as persistence is initialized, so a module that fails to
+			// load below ends in the catch block's stopDB, which then stops it again.
+			System.setProperty("isDBInitializedInDBA", "true");
 			
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("Module"));			
 			sq.addSelectColumn(new Column("Module", "*"));
@@ -149,9 +154,6 @@ public class DBAUtil {
 	        	row = (Row)iterator.next();
 	    		PersistenceInitializer.loadModule(row.get("MODULENAME").toString());
 	    	}
-	        // The flag is set only after every module has loaded. A failure partway through leaves
-	        // it unset, and the stopDB call in the catch block then does nothing.
-	        System.setProperty("isDBInitializedInDBA", "true");
 			logger.log(INFO,"Started DB and initialized Mickey successfully");
 		}
 		catch(Exception e) {

@@ -489,8 +489,10 @@ public class DatabaseAnalyzer
 	private void assignDBActionOrder()
 	{
 		dbaActionOrder.add(DBASubTask.SubTaskType.TABLE_MISSING_IN_TD);
+		dbaActionOrder.add(DBASubTask.SubTaskType.TABLE_MISSING_IN_DB);
 
 		dbaActionOrder.add(DBASubTask.SubTaskType.COLUMN_MISSING_IN_TD);
+		dbaActionOrder.add(DBASubTask.SubTaskType.COLUMN_MISSING_IN_DB);
 
 		dbaActionOrder.add(DBASubTask.SubTaskType.FIND_DUPLICATE_ROWS);
 

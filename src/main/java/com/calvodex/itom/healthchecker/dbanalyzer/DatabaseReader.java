@@ -237,8 +237,9 @@ public class DatabaseReader {
                         dataDetails = rs.getString(2).trim();
                         // Groups: 2 is the column inside the cast and 5 is the number after "<=".
                         // For a definition like ((char_length((col)::text) <= 50)) this gives col
-                        // and 50. If nothing matches, columnName and maxLength keep their values
-                        // from the previous row.
+                        // and 50. If nothing matches, columnName stays empty and no column is
+                        // changed.
+                        columnName = "";
                         Pattern pattern = Pattern.compile("\\(\\((.*)\\(\\((.*)\\)::(.*)\\)(.*)<=(.*)\\)\\)");
                         Matcher match = pattern.matcher(dataDetails);
 

@@ -43,14 +43,16 @@ class ActionTest {
 
     private static final Path TASK_CONFIG = Paths.get(DBAConstants.TASKCONFIG_FILE_PATH);
     private static final Path TASK_PROPS = Paths.get(DBAConstants.TASKPROPS_FILE_PATH);
+    private static final Path SCHEMA_CONF = Paths.get(FileConstants.DATABASE_SCHEMA_CONF);
     private static final File CLEANUP = new File(DBAConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "DBAnalyzer");
-    private byte[] shippedConfig, shippedProps;
+    private byte[] shippedConfig, shippedProps, shippedSchema;
     private boolean result;
 
     @BeforeEach
     void sample() throws Exception {
         shippedConfig = Files.readAllBytes(TASK_CONFIG);
         shippedProps = Files.readAllBytes(TASK_PROPS);
+        shippedSchema = Files.readAllBytes(SCHEMA_CONF);
         SampleSetup.setup(null);
         FileUtils.deleteDirectory(CLEANUP);
         System.clearProperty("DBAnalyzer_Cleanup_Dir");
@@ -60,6 +62,7 @@ class ActionTest {
     void restore() throws Exception {
         Files.write(TASK_CONFIG, shippedConfig);
         Files.write(TASK_PROPS, shippedProps);
+        Files.write(SCHEMA_CONF, shippedSchema);
     }
 
     /** A consented STANDALONE run; its parameters afterwards. */
@@ -132,6 +135,27 @@ class ActionTest {
         assertEquals("integer", value("SELECT data_type FROM information_schema.columns WHERE table_name = 'device' AND column_name = 'status'"));
         assertEquals("device_fk1", value("SELECT conname FROM pg_constraint WHERE conrelid = 'device'::regclass AND contype = 'f'"));
         assertEquals("interface_idx1", value("SELECT string_agg(indexname, ',') FROM pg_indexes WHERE indexname IN ('interface_idx1', 'device_idx9')"));
+    }
+
+    @Test
+    void missingColumnIsAddedBeforeItsIndex() throws Exception {
+        damage("ALTER TABLE Device DROP COLUMN IPADDRESS");
+        fixAndRescan("Device", SubTaskType.COLUMN_MISSING_IN_DB, SubTaskType.INDEX_MISSING_IN_DB);
+        assertEquals("device_idx1", value("SELECT indexname FROM pg_indexes WHERE indexname = 'device_idx1'"));
+        assertTrue(result);
+    }
+
+    @Test
+    void schemaTableFixKeepsItsLoadedMasterTable() throws Exception {
+        Files.writeString(SCHEMA_CONF, new String(shippedSchema) + "CREATE TABLE DeviceNote (\n  ID INT NOT NULL,\n  DEVICE_ID BIGINT,\n"
+                + "  CONSTRAINT DeviceNote_PK PRIMARY KEY (ID),\n  CONSTRAINT DeviceNote_FK1 FOREIGN KEY (DEVICE_ID) REFERENCES Device (ID)\n);\n");
+        damage("CREATE TABLE DeviceNote (ID INT NOT NULL, DEVICE_ID BIGINT, CONSTRAINT DeviceNote_FK1 FOREIGN KEY (DEVICE_ID) REFERENCES Device (ID))",
+                "UPDATE ColumnDetails SET MAX_SIZE = 50 WHERE COLUMN_NAME = 'NAME' AND TABLE_ID = (SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Device')");
+        DBAParams params = run();
+        assertTrue(params.fixedIssuesMap.get("DeviceNote").contains(SubTaskType.PK_MISSING_IN_DB), params.fixedIssuesMap.toString());
+        // Device stays loaded after DeviceNote's key is built, so its table details can still be fixed.
+        assertTrue(params.fixedIssuesMap.get("Device").contains(SubTaskType.COLUMN_MAX_SIZE_MISMATCH_IN_TD), params.fixedIssuesMap.toString());
+        assertTrue(result);
     }
 
     @Test

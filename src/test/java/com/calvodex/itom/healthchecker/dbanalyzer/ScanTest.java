@@ -48,6 +48,7 @@ class ScanTest {
 
     private static final Path TASK_CONFIG = Paths.get(DBAConstants.TASKCONFIG_FILE_PATH);
     private static final Path DYNAMIC_TABLES = Paths.get(DBAConstants.SERVER_HOME, "conf", "DynamicTables.properties");
+    private static final Path INVENTORY_DD = Paths.get(DBAConstants.SERVER_HOME, "conf", "Inventory", "data-dictionary.xml");
     private static byte[] shippedConfig;
     private static String scanOnlyStandalone;
 
@@ -246,6 +247,22 @@ class ScanTest {
         assertIssues("CentralDetails PK_MISSING_IN_DB;FIND_DUPLICATE_ROWS={CentralDetails_PK={ID=DELETE FROM CentralDetails",
                 "Device UK_MISMATCH_IN_DB;FIND_DUPLICATE_ROWS=Device_UK1={NAME=DELETE FROM Device",
                 "Interface FK_MISSING_IN_DB;FIND_ORPHANED_ROWS=deleteOrphanRow={Interface_FK1=delete from Interface");
+    }
+
+    @Test
+    void aTableWithoutPrimaryKeyHasItsKeysAndIndexesScanned() throws Exception {
+        byte[] shipped = Files.readAllBytes(INVENTORY_DD);
+        try {
+            Files.writeString(INVENTORY_DD, new String(shipped, UTF_8).replace("</data-dictionary>", "  <table name=\"DeviceNote\">\n"
+                    + "    <column name=\"DEVICE_ID\" data-type=\"BIGINT\"/>\n    <column name=\"NOTE\" data-type=\"CHAR\" max-size=\"100\"/>\n"
+                    + "    <unique-key name=\"DeviceNote_UK1\" columns=\"NOTE\"/>\n    <index name=\"DeviceNote_IDX1\" columns=\"DEVICE_ID\"/>\n"
+                    + "  </table>\n</data-dictionary>"));
+            // Rows whose unique column is NULL do not collide under the key.
+            assertTrue(scan("", "INSERT INTO DeviceNote (DEVICE_ID) VALUES (1), (2)", "DROP INDEX DeviceNote_IDX1"));
+            assertIssues("DeviceNote INDEX_MISSING_IN_DB=DeviceNote_IDX1");
+        } finally {
+            Files.write(INVENTORY_DD, shipped);
+        }
     }
 
     @Test
