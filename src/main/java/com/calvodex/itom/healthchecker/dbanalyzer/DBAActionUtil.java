@@ -62,7 +62,7 @@ import org.postgresql.util.PSQLException;
 
 public class DBAActionUtil {
 
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
     private DBAParams dbaParams;
     private ITOMPostgresSQLGenerator itompgSQLGenerator = null;
 
@@ -1251,14 +1251,14 @@ public class DBAActionUtil {
      */
     protected boolean removeStaleTablesinTD(String tableName, DBASubTask.SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to remove stale table from TD :: tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+        logger.log(Level.INFO, "{0}Going to remove stale table from TD :: tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
         boolean action = false;
         try {
             DeleteQuery delQuery = new DeleteQueryImpl("TableDetails");
             delQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0));
-            logger.log(Level.INFO, "{0}delQuery to remove stale table :: {1}", new Object[]{" [DB_ACTION] ", delQuery});
+            logger.log(Level.INFO, "{0}delQuery to remove stale table :: {1}", new Object[]{DBAConstants.DB_ACTION, delQuery});
             DataAccess.delete(delQuery);
-            logger.log(Level.INFO, "{0}Stale entry in table details for {1} is removed successfully", new Object[]{" [DB_ACTION] ", tableName});
+            logger.log(Level.INFO, "{0}Stale entry in table details for {1} is removed successfully", new Object[]{DBAConstants.DB_ACTION, tableName});
             action = true;
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "Error occurred while removing stale table from TD :: ", e);
@@ -1281,7 +1281,7 @@ public class DBAActionUtil {
     protected boolean modifyColumnNotNullMisMatch(String tableName, Set<String> columnSet, boolean isDatabase, DBASubTask.SubTaskType subTaskType) {
         PreparedStatement stmt = null;
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to perform action for ColumnNotNullMismatch :: Table name :: {1} :: isDatabase :: {2}", new Object[]{" [DB_ACTION] ", tableName, isDatabase});
+        logger.log(Level.INFO, "{0}Going to perform action for ColumnNotNullMismatch :: Table name :: {1} :: isDatabase :: {2}", new Object[]{DBAConstants.DB_ACTION, tableName, isDatabase});
         boolean action = true;
         TableDefinition td = null;
         if (isDatabase && DBAUtil.isOpmDBSchemaTable(tableName, dbaParams)) {
@@ -1304,8 +1304,8 @@ public class DBAActionUtil {
                         }
                     }
                     String sqlForAlterTable = getSQLQueryForAlterTableObject(atq);
-                    logger.log(Level.INFO, "{0}AlterTableQuery for ColumnNotNullMismatch :: {1} :: Column Name :: {2}", new Object[]{" [DB_ACTION] ", atq, column});
-                    logger.log(Level.INFO, "{0}SQL query for AlterTable :: {1}", new Object[]{" [DB_ACTION] ", sqlForAlterTable});
+                    logger.log(Level.INFO, "{0}AlterTableQuery for ColumnNotNullMismatch :: {1} :: Column Name :: {2}", new Object[]{DBAConstants.DB_ACTION, atq, column});
+                    logger.log(Level.INFO, "{0}SQL query for AlterTable :: {1}", new Object[]{DBAConstants.DB_ACTION, sqlForAlterTable});
                     if (!isDatabase) {
                         atq.setIsExecutable(false);
                         DataAccess.alterTable(atq);
@@ -1319,7 +1319,7 @@ public class DBAActionUtil {
                         }
 
                     }
-                    logger.log(Level.INFO, "{0}AlterTableQuery for ColumnNotNullMismatch has been executed successfully for column {1}", new Object[]{" [DB_ACTION] ", column});
+                    logger.log(Level.INFO, "{0}AlterTableQuery for ColumnNotNullMismatch has been executed successfully for column {1}", new Object[]{DBAConstants.DB_ACTION, column});
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, " [DB_ACTION] Error occurred while performing action for ColumnNotNullMismatch ", ex);
                     isBlock(tableName, subTaskType, column);
@@ -1352,7 +1352,7 @@ public class DBAActionUtil {
      */
     protected boolean updateNullRows(String tableName, Map<String, String> nullRowMap, DBASubTask.SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to perform action for ColumnNullRows :: tableName :: {1} :: nullRowMap :: {2} ", new Object[]{" [DB_ACTION] ", tableName, nullRowMap});
+        logger.log(Level.INFO, "{0}Going to perform action for ColumnNullRows :: tableName :: {1} :: nullRowMap :: {2} ", new Object[]{DBAConstants.DB_ACTION, tableName, nullRowMap});
         if (dbaParams.analyzerConfig.getDBATaskDetails(dbaParams.analyzerConfig.getTaskTypeForSubTaskType(subTaskType)).getSubTaskDetails(subTaskType).getActionWhiteListTables() != null && dbaParams.analyzerConfig.getDBATaskDetails(dbaParams.analyzerConfig.getTaskTypeForSubTaskType(subTaskType)).getSubTaskDetails(subTaskType).getActionWhiteListTables().contains(tableName.toLowerCase())) {
             boolean isBackupSuccess = takeBackup(tableName);
             if (!isBackupSuccess) {
@@ -1368,14 +1368,14 @@ public class DBAActionUtil {
                 if (!nullRowMap.containsValue("no-default-values")) {
                     for (Map.Entry<String, String> entry : nullRowMap.entrySet()) {
                         stmt = dbaParams.connection.prepareStatement(entry.getValue());
-                        logger.log(Level.INFO, "{0}Query to update null rows :: {1} ", new Object[]{" [DB_ACTION] ", entry.getValue()});
+                        logger.log(Level.INFO, "{0}Query to update null rows :: {1} ", new Object[]{DBAConstants.DB_ACTION, entry.getValue()});
                         stmt.execute();
                         stmt.close();
-                        logger.log(Level.INFO, "{0}Query to update null rows has been executed successfully", " [DB_ACTION] ");
+                        logger.log(Level.INFO, "{0}Query to update null rows has been executed successfully", DBAConstants.DB_ACTION);
                     }
                     action = true;
                 } else {
-                    logger.log(Level.SEVERE, "{0}since no defalut values has been configured, Action to update null rows is not executed for table {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.SEVERE, "{0}since no defalut values has been configured, Action to update null rows is not executed for table {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     isBlock(tableName, subTaskType, nullRowMap.keySet());
                     action = false;
                 }
@@ -1406,7 +1406,7 @@ public class DBAActionUtil {
                 dbaParams.dbaScanUtil.checkForNullRows(tableDefFromDD, column, issueReCheckMap);
 
                 if (!issueReCheckMap.isEmpty()) {
-                    logger.log(Level.FINE, "{0}Discrepancy persists for subtask {1} even after module level handling :: IssueMap ::  {2}", new Object[]{" [DB_ACTION] ", subTaskType.toString(), issueReCheckMap});
+                    logger.log(Level.FINE, "{0}Discrepancy persists for subtask {1} even after module level handling :: IssueMap ::  {2}", new Object[]{DBAConstants.DB_ACTION, subTaskType.toString(), issueReCheckMap});
                     isBlock(tableName, subTaskType, column);
                     return false;
                 }
@@ -1425,7 +1425,7 @@ public class DBAActionUtil {
      */
     protected boolean deleteDuplicateRows(String tableName, Map<String, Map<String, String>> duplicateRowMap, DBASubTask.SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to perform action for DuplicateRows :: tableName :: {1} :: duplicateRowMap :: {2} ", new Object[]{" [DB_ACTION] ", tableName, duplicateRowMap});
+        logger.log(Level.INFO, "{0}Going to perform action for DuplicateRows :: tableName :: {1} :: duplicateRowMap :: {2} ", new Object[]{DBAConstants.DB_ACTION, tableName, duplicateRowMap});
 
         // action starts as true, so one failed query only turns the result false. It does not skip
         // re-adding the foreign keys.
@@ -1456,10 +1456,10 @@ public class DBAActionUtil {
                             logger.log(Level.INFO, "isBackupSuccess :: {0} :: isConstraintsDropped :: {1}", new Object[]{isBackupSuccess, isConstraintsDropped});
                             if (isBackupSuccess && isConstraintsDropped) {
                                 stmt = dbaParams.connection.prepareStatement(queryEntry.getValue());
-                                logger.log(Level.INFO, "{0}Query to delete duplicate rows :: {1} :: Constraint name :: {2}", new Object[]{" [DB_ACTION] ", entry.getValue(), entry.getKey()});
+                                logger.log(Level.INFO, "{0}Query to delete duplicate rows :: {1} :: Constraint name :: {2}", new Object[]{DBAConstants.DB_ACTION, entry.getValue(), entry.getKey()});
                                 stmt.execute();
                                 stmt.close();
-                                logger.log(Level.INFO, "{0}Query to delete duplicate rows has been executed successfully", " [DB_ACTION] ");
+                                logger.log(Level.INFO, "{0}Query to delete duplicate rows has been executed successfully", DBAConstants.DB_ACTION);
                             } else {
                                 logger.log(Level.SEVERE, "Backup failed or constraints drop failure for duplicate row cleanup.");
                                 action = false;
@@ -1501,7 +1501,7 @@ public class DBAActionUtil {
             if (issueReCheckMap.isEmpty()) {
                 return true;
             } else {
-                logger.log(Level.FINE, "{0}Discrepancy persists for subtask {1} even after module level handling :: IssueMap :: {2}", new Object[]{" [DB_ACTION] ", subTaskType.toString(), issueReCheckMap});
+                logger.log(Level.FINE, "{0}Discrepancy persists for subtask {1} even after module level handling :: IssueMap :: {2}", new Object[]{DBAConstants.DB_ACTION, subTaskType.toString(), issueReCheckMap});
                 isBlock(tableName, subTaskType, tableName);
                 return false;
             }
@@ -1518,7 +1518,7 @@ public class DBAActionUtil {
      */
     protected boolean deleteOrphanedRows(String tableName, Map orphanRowMap, DBASubTask.SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to perform action for OrphanedRows :: tableName :: {1} :: orphanRowMap :: {2} ", new Object[]{" [DB_ACTION] ", tableName, orphanRowMap});
+        logger.log(Level.INFO, "{0}Going to perform action for OrphanedRows :: tableName :: {1} :: orphanRowMap :: {2} ", new Object[]{DBAConstants.DB_ACTION, tableName, orphanRowMap});
         boolean action = false;
         boolean deleteKey = orphanRowMap.containsKey("deleteOrphanRow");
         boolean isBackupNotRequired = Boolean.parseBoolean((String) orphanRowMap.get("isBackupNotRequired"));
@@ -1538,9 +1538,9 @@ public class DBAActionUtil {
                 try {
                     String delQuery = entry.getValue();
                     stmt = dbaParams.connection.prepareStatement(delQuery);
-                    logger.log(Level.INFO, "{0}Query to delete orphan rows :: {1} ", new Object[]{" [DB_ACTION] ", delQuery});
+                    logger.log(Level.INFO, "{0}Query to delete orphan rows :: {1} ", new Object[]{DBAConstants.DB_ACTION, delQuery});
                     stmt.execute();
-                    logger.log(Level.INFO, "{0}Query to delete orphan rows has been executed successfully", " [DB_ACTION] ");
+                    logger.log(Level.INFO, "{0}Query to delete orphan rows has been executed successfully", DBAConstants.DB_ACTION);
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, " [DB_ACTION] Error occurred while performing action for OrphanedRows ", ex);
                     isBlock(tableName, subTaskType, tableName);
@@ -2120,7 +2120,7 @@ public class DBAActionUtil {
      */
     protected boolean deleteExcessIndex(String tableName, List<String> indexExcessList, boolean isDatabase, SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to perform action for index excess task for table :: {1} :: isDatabase :: {2} :: indexExcessList :: {3}", new Object[]{" [DB_ACTION] ", tableName, isDatabase, indexExcessList});
+        logger.log(Level.INFO, "{0}Going to perform action for index excess task for table :: {1} :: isDatabase :: {2} :: indexExcessList :: {3}", new Object[]{DBAConstants.DB_ACTION, tableName, isDatabase, indexExcessList});
         boolean action = false;
         PreparedStatement stmt = null;
         for (String index : indexExcessList) {
@@ -2130,8 +2130,8 @@ public class DBAActionUtil {
                 if (!isDatabase) {
                     atq.setIsExecutable(false);
                 }
-                logger.log(Level.INFO, "{0}AlterTableQuery object used :: {1}", new Object[]{" [DB_ACTION] ", atq});
-                logger.log(Level.INFO, "{0}AlterTable query used :: {1}", new Object[]{" [DB_ACTION] ", getSQLQueryForAlterTableObject(atq)});
+                logger.log(Level.INFO, "{0}AlterTableQuery object used :: {1}", new Object[]{DBAConstants.DB_ACTION, atq});
+                logger.log(Level.INFO, "{0}AlterTable query used :: {1}", new Object[]{DBAConstants.DB_ACTION, getSQLQueryForAlterTableObject(atq)});
 
                 stmt = dbaParams.connection.prepareStatement(getSQLQueryForAlterTableObject(atq));
                 if (isDatabase) {
@@ -2139,7 +2139,7 @@ public class DBAActionUtil {
                 } else {
                     DataAccess.alterTable(atq);
                 }
-                logger.log(Level.INFO, "{0}Excess index has been deleted successfully for table :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                logger.log(Level.INFO, "{0}Excess index has been deleted successfully for table :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                 action = true;
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Error occurred while deleting the excess index ::", ex);
@@ -2167,7 +2167,7 @@ public class DBAActionUtil {
      */
     protected boolean alterIndexMisMatch(String tableName, Map<String, List<String>> indexMisMatchMap, boolean isDatabase, SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(Level.INFO, "{0}Going to perform action for index mismatch task for table :: {1} :: isDatabase :: {2} :: indexMisMatchMap :: {3}", new Object[]{" [DB_ACTION] ", tableName, isDatabase, indexMisMatchMap});
+        logger.log(Level.INFO, "{0}Going to perform action for index mismatch task for table :: {1} :: isDatabase :: {2} :: indexMisMatchMap :: {3}", new Object[]{DBAConstants.DB_ACTION, tableName, isDatabase, indexMisMatchMap});
         boolean action = false;
         PreparedStatement stmt = null;
         TableDefinition tableDefinition = null;
@@ -2195,8 +2195,8 @@ public class DBAActionUtil {
                         if (!isDatabase) {
                             atq.setIsExecutable(false);
                         }
-                        logger.log(Level.INFO, "{0}AlterTableQuery object used :: {1}", new Object[]{" [DB_ACTION] ", atq});
-                        logger.log(Level.INFO, "{0}AlterTable query used :: {1}", new Object[]{" [DB_ACTION] ", getSQLQueryForAlterTableObject(atq)});
+                        logger.log(Level.INFO, "{0}AlterTableQuery object used :: {1}", new Object[]{DBAConstants.DB_ACTION, atq});
+                        logger.log(Level.INFO, "{0}AlterTable query used :: {1}", new Object[]{DBAConstants.DB_ACTION, getSQLQueryForAlterTableObject(atq)});
                         if (isDatabase) {
                             stmt = dbaParams.connection.prepareStatement(getSQLQueryForAlterTableObject(atq));
                             stmt.execute();
@@ -2205,7 +2205,7 @@ public class DBAActionUtil {
                         }
                     }
                 }
-                logger.log(Level.INFO, "{0}Index mismatch has been corrected successfully for table :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                logger.log(Level.INFO, "{0}Index mismatch has been corrected successfully for table :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                 action = true;
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Error occurred while correcting the index mismatch ::", ex);
@@ -2245,7 +2245,7 @@ public class DBAActionUtil {
                 dataType = columnDefinition.getDataType();
             }
         }
-        logger.log(Level.INFO, "{0}Going to force action for data type mismatch for table :: {1} :: columnName :: {2} :: dataType :: {3} ", new Object[]{" [DB_ACTION] ", tableName, columnName, dataType});
+        logger.log(Level.INFO, "{0}Going to force action for data type mismatch for table :: {1} :: columnName :: {2} :: dataType :: {3} ", new Object[]{DBAConstants.DB_ACTION, tableName, columnName, dataType});
 
         PreparedStatement stmt = null;
         String usingAlterQuery = "ALTER TABLE " + tableName + " ALTER COLUMN " + columnName + " TYPE " + dataType + " USING " + columnName + "::" + dataType + ";";
@@ -2291,8 +2291,9 @@ public class DBAActionUtil {
         String errorMsg = (String) pgsqlCorruptionDetails.get("ErrorMessage");
         int count = 0;
         try {
-            // Because of the do-while with "++count <= 3", the body runs at most four times (count
-            // 0, 1, 2, 3) before giving up. A repeated message ends it sooner.
+            // Because of the do-while with "++count <= MAX_CORRUPTION_HANDLE_COUNT" (3), the body
+            // runs at most four times (count 0, 1, 2, 3) before giving up. A repeated message ends
+            // it sooner.
             do {
                 if (handledCorruptions.contains(errorMsg)) {
                     return false;
@@ -2357,7 +2358,7 @@ public class DBAActionUtil {
                 // failures the same message is seen again, and the duplicate check at the top of
                 // the loop ends the loop.
                 errorMsg = (String) pgsqlCorruptionDetails.get("ErrorMessage");
-            } while (++count <= 3);
+            } while (++count <= DBAConstants.MAX_CORRUPTION_HANDLE_COUNT);
             corruptionHandlerLog.log(Level.INFO, "Corruption handling is running for more than 3 times, so exiting corruption handling for Table: " + tableName + " :: Corruption details: " + pgsqlCorruptionDetails);
             return false;
         } catch (Exception e) {

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 public class DBAExternalHooks {
 
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 
     protected DBAExternalHooks() {
 
@@ -43,7 +43,7 @@ public class DBAExternalHooks {
             // switch throw, and that is caught below.
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}NullColAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}NullColAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class DBAExternalHooks {
         try{
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}UniqueColAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}UniqueColAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public class DBAExternalHooks {
         try{
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}SizeRedAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}SizeRedAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public class DBAExternalHooks {
         try{
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}DataTypeCompAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}DataTypeCompAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class DBAExternalHooks {
         try{
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}PKConsModAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}PKConsModAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class DBAExternalHooks {
         try {
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}UKConsModAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}UKConsModAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class DBAExternalHooks {
         try {
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}ColumnNullRowsAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}ColumnNullRowsAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class DBAExternalHooks {
         try {
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}DuplicateRowsAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}DuplicateRowsAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -163,7 +163,7 @@ public class DBAExternalHooks {
         try {
             switch (tableName) {
                 default:
-                    logger.log(Level.WARNING, "{0}OrphanedRowsAction flow is not specified externally for tableName :: {1}", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.WARNING, "{0}OrphanedRowsAction flow is not specified externally for tableName :: {1}", new Object[]{DBAConstants.DB_ACTION, tableName});
                     break;
             }
         } catch (Exception e) {
@@ -176,11 +176,11 @@ public class DBAExternalHooks {
      */
     private void doIPSLAStaleCleanUpExternally(Connection con, int baseBuildNumber, boolean isPgSQLDB, DBAConstants.DBAType dbaType) {
         try {
-            logger.log(Level.INFO, "{0}doIPSLAStaleCleanUpExternally::Base BuildNumber={1} , isPgsqlDB={2}", new Object[]{" [DB_ACTION] ", baseBuildNumber, isPgSQLDB});
+            logger.log(Level.INFO, "{0}doIPSLAStaleCleanUpExternally::Base BuildNumber={1} , isPgsqlDB={2}", new Object[]{DBAConstants.DB_ACTION, baseBuildNumber, isPgSQLDB});
             // A null connection is logged and the cleanup is skipped, so no exception reaches
             // preAnalyzerUtil.
             if (con == null) {
-                logger.log(Level.INFO, "{0}doIPSLAStaleCleanUpExternally:: DB Connection is NULL. IPSLA Stale cleanup is skipped", new Object[]{" [DB_ACTION] "});
+                logger.log(Level.INFO, "{0}doIPSLAStaleCleanUpExternally:: DB Connection is NULL. IPSLA Stale cleanup is skipped", new Object[]{DBAConstants.DB_ACTION});
                 return;
             }
             // Cleanup runs only for PPM databases whose base build is lower than 127316. For every
@@ -198,7 +198,7 @@ public class DBAExternalHooks {
      */
     private boolean handleIPSLAStaleEntriesInDB(Connection con, boolean isPgSQLDB) {
         // The method returns true only when every step finishes without an exception.
-        logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup initated", new Object[]{" [DB_ACTION] "});
+        logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup initated", new Object[]{DBAConstants.DB_ACTION});
         ResultSet rs = null;
         PreparedStatement ps = null;
         int bulkUpdateSize = 100; //The Bulk Update Size limt is set to 100
@@ -212,8 +212,8 @@ public class DBAExternalHooks {
             // A fetched map always holds both keys, so these sets are never null.
             Set<String> tablesInTDSet = metaTblMap.get("tablesInTD");
             Set<String> tablesInDBSet = metaTblMap.get("tablesInDB");
-            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Tables in DB {1}", new Object[]{" [DB_ACTION] ", tablesInDBSet});
-            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Tables in TD {1}", new Object[]{" [DB_ACTION] ", tablesInTDSet});
+            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Tables in DB {1}", new Object[]{DBAConstants.DB_ACTION, tablesInDBSet});
+            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Tables in TD {1}", new Object[]{DBAConstants.DB_ACTION, tablesInTDSet});
             
             if (tablesInTDSet != null && tablesInTDSet.size() > 0) {
                 List<String> cleanUpTblList = new ArrayList<>();
@@ -322,7 +322,7 @@ public class DBAExternalHooks {
                     tblToDelIDList.add(prevCurrTblId);
                 }
             }
-            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::MetaTables Entries with IDs marked for Cleanup {1}", new Object[]{" [DB_ACTION] ", cleanupTableIDListMap});
+            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::MetaTables Entries with IDs marked for Cleanup {1}", new Object[]{DBAConstants.DB_ACTION, cleanupTableIDListMap});
 
             for (Map.Entry<String, List<Long>> entry : cleanupTableIDListMap.entrySet()) {
                 List<Long> tblIDList = entry.getValue();
@@ -345,7 +345,7 @@ public class DBAExternalHooks {
                     toIndex = (i+2) * maxSize;
                 } 
             }
-            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup completed", new Object[]{" [DB_ACTION] "});
+            logger.log(Level.INFO, "{0}handleIPSLAStaleEntriesInDB::IPSLA Stale cleanup completed", new Object[]{DBAConstants.DB_ACTION});
             return Boolean.TRUE;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occured in handleIPSLAStaleEntriesInDB", ex);
@@ -404,13 +404,13 @@ public class DBAExternalHooks {
                     size = tblIdList.size();
                 }
             }else {
-                logger.log(Level.INFO, "{0}deleteStaleEntryFromDB::Invalid Action {1}. Hence Returned", new Object[] {" [DB_ACTION] ", action});
+                logger.log(Level.INFO, "{0}deleteStaleEntryFromDB::Invalid Action {1}. Hence Returned", new Object[] {DBAConstants.DB_ACTION, action});
                 return Boolean.FALSE;
             } 
             
             // An empty list would produce "IN ()", which is not valid SQL, so it is skipped here.
             if (size == 0) {
-                logger.log(Level.INFO, "{0}deleteStaleEntryFromDB::Skip Cleanup as no data available for cleanup during - {1}", new Object[]{" [DB_ACTION] ", action});
+                logger.log(Level.INFO, "{0}deleteStaleEntryFromDB::Skip Cleanup as no data available for cleanup during - {1}", new Object[]{DBAConstants.DB_ACTION, action});
                 return Boolean.FALSE;
             }
 
@@ -441,7 +441,7 @@ public class DBAExternalHooks {
             // The return value is true even when no row matched. Only the success log depends on
             // the update count.
             if(ps.executeUpdate() > 0) {
-                logger.log(Level.INFO, "{0}deleteStaleEntryFromDB::Stale Entries deleted successfully during - {1}. Archive Table Name={2} | Dynamic Tables={3} | IDS={4}", new Object[]{" [DB_ACTION] ", action, archiveTblName, tblNameList, tblIdList});
+                logger.log(Level.INFO, "{0}deleteStaleEntryFromDB::Stale Entries deleted successfully during - {1}. Archive Table Name={2} | Dynamic Tables={3} | IDS={4}", new Object[]{DBAConstants.DB_ACTION, action, archiveTblName, tblNameList, tblIdList});
             }
             executeStatus = Boolean.TRUE;
         } catch (Exception ex) {
@@ -490,7 +490,7 @@ public class DBAExternalHooks {
             // The same criteria are applied to INFORMATION_SCHEMA and to TableDetails, so the two
             // sets can be compared name for name.
             String query = "SELECT LOWER(TABLE_NAME) FROM INFORMATION_SCHEMA.TABLES WHERE " + crit;
-            logger.log(Level.INFO, "{0}getIPSLAMetaTableEntryDetails::DBS Query={1}", new Object[]{" [DB_ACTION] ", query});
+            logger.log(Level.INFO, "{0}getIPSLAMetaTableEntryDetails::DBS Query={1}", new Object[]{DBAConstants.DB_ACTION, query});
             ps = con.prepareStatement(query);
             rs = ps.executeQuery();
             while(rs.next()) {
@@ -498,7 +498,7 @@ public class DBAExternalHooks {
             }
             
             query = "SELECT LOWER(TABLE_NAME) from TableDetails WHERE " + crit;
-            logger.log(Level.INFO, "{0}getIPSLAMetaTableEntryDetails::TD Query={1}", new Object[]{" [DB_ACTION] ", query});
+            logger.log(Level.INFO, "{0}getIPSLAMetaTableEntryDetails::TD Query={1}", new Object[]{DBAConstants.DB_ACTION, query});
             ps1 = con.prepareStatement(query);
             rs1 = ps1.executeQuery();
             while(rs1.next()) {

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
  */
 public class DBAGranularUtil {
 
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 
     private DBAParams dbaParams;
 

@@ -41,7 +41,7 @@ import org.postgresql.util.PSQLException;
  */
 public class DBAScanUtil {
 
-	private static Logger logger = Logger.getLogger("dbanalyzer");
+	private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 
 	private DBAParams dbaParams;
 
@@ -725,7 +725,7 @@ public class DBAScanUtil {
 									}
 								}
 								if (isDataTypeMisMatch) {
-									logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb
+									logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb
 											+ " ColumnAnalysis :: DATA TYPE MISMATCH found :: TableName : " + destTableDefinition.getTableName()
 											+ " :: isTableDetails :: " + isTableDetails
 											+ " :: colName  :: " + colName
@@ -784,7 +784,7 @@ public class DBAScanUtil {
 									// recorded. Columns that the schema reader reports as TEXT are
 									// neither logged nor recorded.
 									if (textMaxLenColumns != null && textMaxLenColumns.contains(colName.toLowerCase())) {
-										logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb
+										logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb
 												+ " ColumnAnalysis :: LENGTH MISMATCH found :: TableName : "
 												+ destTableDefinition.getTableName() + " :: isTableDetails :: "
 												+ isTableDetails + " :: colName  :: " + colName
@@ -794,7 +794,7 @@ public class DBAScanUtil {
 														.getColumnDefinitionByName(colNameDest).getMaxLength()
 												+ " Entry is found in Columns with type as text and Maximum Length defined. Hence skipping...");
 									} else if (textColumns == null || !textColumns.contains(colName)) {
-										logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb
+										logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb
 												+ " ColumnAnalysis :: LENGTH MISMATCH found :: TableName : "
 												+ destTableDefinition.getTableName() + " :: isTableDetails :: "
 												+ isTableDetails + " :: colName  :: " + colName
@@ -819,7 +819,7 @@ public class DBAScanUtil {
 								// are not reported.
 								if (isTableDetails || srcTableDefinition.getPrimaryKey() == null ||
 										!srcTableDefinition.getPrimaryKey().getColumnList().contains(colName)) {
-									logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb
+									logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb
 											+ " ColumnAnalysis :: COLUMN NOT NULL MISMATCH found :: TableName : "
 											+ destTableDefinition.getTableName() + " :: isTableDetails :: "
 											+ isTableDetails + " :: Column Name  :: " + colName
@@ -877,7 +877,7 @@ public class DBAScanUtil {
 				if (!colInExcess.isEmpty()) {
 
 					logger.log(Level.SEVERE,
-							" [DB_ERROR] " + tdordb + " ColumnAnalysis :: EXCESS COLUMN found for the table : "
+							DBAConstants.DB_ERROR + tdordb + " ColumnAnalysis :: EXCESS COLUMN found for the table : "
 									+ destTableDefinition.getTableName() + " :: colInExcess ::" + colInExcess);
 					diffMap.put((isTableDetails ? SubTaskType.COLUMN_EXCESS_IN_TD : SubTaskType.COLUMN_EXCESS_IN_DB),
 							colInExcess);
@@ -893,7 +893,7 @@ public class DBAScanUtil {
 				}
 
 				if (!colMissing.isEmpty()) {
-					logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb
+					logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb
 							+ " ColumnAnalysis :: COLUMN MISSING found for the table : " + destTableDefinition.getTableName()
 							+ " :: colMissing ::" + colMissing);
 					diffMap.put((isTableDetails ? SubTaskType.COLUMN_MISSING_IN_TD : SubTaskType.COLUMN_MISSING_IN_DB),
@@ -983,17 +983,17 @@ public class DBAScanUtil {
 							+ " :: EXCESS FK....." + tdordb);
 				}
 				if (!fkModifiedDiffMap.isEmpty()) {
-					logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " FKAnalysis :: FK MISMATCH found for the table : ["
+					logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb + " FKAnalysis :: FK MISMATCH found for the table : ["
 							+ srcTableDefinition.getTableName() + "] :: fkModifiedDiffMap :: " + fkModifiedDiffMap);
 					diffMap.put((isTableDetails ? SubTaskType.FK_MISMATCH_IN_TD : SubTaskType.FK_MISMATCH_IN_DB), fkModifiedDiffMap);
 				}
 				if (!fkExcessList.isEmpty()) {
-					logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " FKAnalysis :: EXCESS FK found for the table : ["
+					logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb + " FKAnalysis :: EXCESS FK found for the table : ["
 							+ srcTableDefinition.getTableName() + "] :: fkExcessList :: " + fkExcessList);
 					diffMap.put((isTableDetails ? SubTaskType.FK_EXCESS_IN_TD : SubTaskType.FK_EXCESS_IN_DB), fkExcessList);
 				}
 				if (!fkMissingList.isEmpty()) {
-					logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " FKAnalysis :: FK MISSING found for the table : ["
+					logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb + " FKAnalysis :: FK MISSING found for the table : ["
 							+ srcTableDefinition.getTableName() + "] :: fkMissingList :: " + fkMissingList);
 					diffMap.put((isTableDetails ? SubTaskType.FK_MISSING_IN_TD : SubTaskType.FK_MISSING_IN_DB), fkMissingList);
 				}
@@ -1058,17 +1058,17 @@ public class DBAScanUtil {
 								".....Skipping PKAnalysis For " + srcTableDefinition.getTableName() + " :: EXCESS PK....." + tdordb);
 					}
 					if (!pkModifieddiffMap.isEmpty()) {
-						logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " PKAnalysis :: PK MISMATCH found for the table : ["
+						logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb + " PKAnalysis :: PK MISMATCH found for the table : ["
 								+ srcTableDefinition.getTableName() + "] :: pkModifieddiffMap :: " + pkModifieddiffMap);
 						diffMap.put((isTableDetails ? SubTaskType.PK_MISMATCH_IN_TD : SubTaskType.PK_MISMATCH_IN_DB), pkModifieddiffMap);
 					}
 					if (!pkExcessList.isEmpty()) {
-						logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " PKAnalysis :: EXCESS PK found for the table : ["
+						logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb + " PKAnalysis :: EXCESS PK found for the table : ["
 								+ srcTableDefinition.getTableName() + "] :: pkExcessList :: " + pkExcessList);
 						diffMap.put((isTableDetails ? SubTaskType.PK_EXCESS_IN_TD : SubTaskType.PK_EXCESS_IN_DB), pkExcessList);
 					}
 					if (!pkMissingList.isEmpty()) {
-						logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " PKAnalysis :: PK MISSING found for the table : ["
+						logger.log(Level.SEVERE, DBAConstants.DB_ERROR + tdordb + " PKAnalysis :: PK MISSING found for the table : ["
 								+ srcTableDefinition.getTableName() + "] :: pkMissingList :: " + pkMissingList);
 						diffMap.put((isTableDetails ? SubTaskType.PK_MISSING_IN_TD : SubTaskType.PK_MISSING_IN_DB), pkMissingList);
 					}
@@ -1231,14 +1231,14 @@ public class DBAScanUtil {
 					if (!indexMissingList.isEmpty()) {
 						logger.log(Level.SEVERE,
 								"{0}IndexAnalysis :: Index Missing found for the table :: {1} :: isTableDetails :: {2} :: indexMissingList :: {3}",
-								new Object[] { " [DB_ERROR] ", srcTableDefinition.getTableName(), isTableDetails, indexMissingList });
+								new Object[] { DBAConstants.DB_ERROR, srcTableDefinition.getTableName(), isTableDetails, indexMissingList });
 						diffMap.put((isTableDetails ? SubTaskType.INDEX_MISSING_IN_TD : SubTaskType.INDEX_MISSING_IN_DB),
 								indexMissingList);
 					}
 					if (!indexExcessList.isEmpty()) {
 						logger.log(Level.SEVERE,
 								"{0}IndexAnalysis :: Index Excess found for the table :: {1} :: isTableDetails :: {2} :: indexExcessList :: {3}",
-								new Object[] { " [DB_ERROR] ", srcTableDefinition.getTableName(), isTableDetails, indexExcessList });
+								new Object[] { DBAConstants.DB_ERROR, srcTableDefinition.getTableName(), isTableDetails, indexExcessList });
 						diffMap.put((isTableDetails ? SubTaskType.INDEX_EXCESS_IN_TD : SubTaskType.INDEX_EXCESS_IN_DB),
 								indexExcessList);
 					}
@@ -1252,7 +1252,7 @@ public class DBAScanUtil {
 						}
 						logger.log(Level.SEVERE,
 								"{0}IndexAnalysis :: Index MisMatch found for the table :: {1} :: isTableDetails :: {2} :: indexMisMatchMap :: {3}",
-								new Object[] { " [DB_ERROR] ", srcTableDefinition.getTableName(), isTableDetails, indexMisMatchMap });
+								new Object[] { DBAConstants.DB_ERROR, srcTableDefinition.getTableName(), isTableDetails, indexMisMatchMap });
 						diffMap.put((isTableDetails ? SubTaskType.INDEX_MISMATCH_IN_TD : SubTaskType.INDEX_MISMATCH_IN_DB),
 								indexMisMatchMap);
 					}
@@ -1660,7 +1660,7 @@ public class DBAScanUtil {
 			if (nullRowsCount > 0) {
 				logger.log(Level.SEVERE,
 						"{0}ColumnAnalysis :: Null rows found in NotNull column :: Table name : {1} :: isTableDetails :: {2} :: column name  :: {3} :: IsNullable :: {4} :: null rows count :: {5}",
-						new Object[] { " [DB_ERROR] ", tableDefSrc.getTableName(), isTableDetails, columnName,
+						new Object[] { DBAConstants.DB_ERROR, tableDefSrc.getTableName(), isTableDetails, columnName,
 								tableDefSrc.getColumnDefinitionByName(columnName).isNullable(), nullRowsCount });
 				if (tableDefSrc.getColumnDefinitionByName(columnName).getDefaultValue() != null) {
 					// The default is wrapped in single quotes as it is, so a default containing a
@@ -1924,7 +1924,7 @@ public class DBAScanUtil {
 					}
 				}
 				if(!orphanedRowMap.isEmpty()) {
-					logger.log(Level.SEVERE, "{0} OrphanedRowsAnalysis :: Orphaned rows found for the table : [{1}] :: orphanedRowMap :: {2}", new Object[]{" [DB_ERROR] ", tableName, orphanedRowMap});
+					logger.log(Level.SEVERE, "{0} OrphanedRowsAnalysis :: Orphaned rows found for the table : [{1}] :: orphanedRowMap :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, orphanedRowMap});
 					diffMap.put(DBASubTask.SubTaskType.FIND_ORPHANED_ROWS, orphanedRowMap);
 				}
 			}
@@ -1970,12 +1970,12 @@ public class DBAScanUtil {
 			pgsqlCorruptionDetails.put("ErrorMessage", e.getMessage());
 
 			diffMap.put(DBASubTask.SubTaskType.FIND_TABLE_CORRUPTION, pgsqlCorruptionDetails);
-			logger.log(Level.SEVERE, "{0}TABLE CORRUPTION found for the table {1}", new Object[]{" [DB_ERROR] ", tablename});
+			logger.log(Level.SEVERE, "{0}TABLE CORRUPTION found for the table {1}", new Object[]{DBAConstants.DB_ERROR, tablename});
 			logger.log(Level.SEVERE, "Table corrupted exception ", e);
 		} catch (SQLException e) {
 			//SQL corruption handling - not done
 			diffMap.put(DBASubTask.SubTaskType.FIND_TABLE_CORRUPTION, e.getErrorCode());
-			logger.log(Level.SEVERE, "{0}TABLE CORRUPTION found for the table {1}", new Object[]{" [DB_ERROR] ", tablename});
+			logger.log(Level.SEVERE, "{0}TABLE CORRUPTION found for the table {1}", new Object[]{DBAConstants.DB_ERROR, tablename});
 			logger.log(Level.SEVERE, "Table corrupted exception ", e);
 
 		} catch (Exception ex) {

@@ -17,10 +17,10 @@ public class DBAStandaloneExecutor {
      */
     public static void main(String[] args) {
         DBAStarter dbaStarter = new DBAStarter(DBAConstants.DBAType.STANDALONE);
-        logger = Logger.getLogger("dbanalyzer");
+        logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
         logger.log(Level.CONFIG, "!!!!************** DBAnalyzer standalone tool **************!!!!");
         Properties configProp = new Properties();
-        configProp.put("DBAType", DBAConstants.DBAType.STANDALONE);
+        configProp.put(DBAConstants.PROPS_TYPE_KEY, DBAConstants.DBAType.STANDALONE);
         // Exits with 0 when the health check succeeds and with -1 otherwise.
         System.exit(dbaStarter.doDBHealthCheck(configProp) ? 0 : -1);
     }

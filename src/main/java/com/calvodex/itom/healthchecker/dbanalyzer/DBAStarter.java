@@ -52,8 +52,8 @@ public class DBAStarter {
             file.mkdirs();		//NO I18N
         }
 
-        String fileName = (file.getAbsolutePath()+File.separator+"DBAnalyzer_"+dbaType.toString()+"_%g.txt");		//NO I18N
-        logger = DBALogger.getInstance().getLogger("dbanalyzer", fileName, false, dbaType);	// NO I18N
+        String fileName = (file.getAbsolutePath()+File.separator+DBAConstants.LOG_FILE_NAME_PREFIX+dbaType.toString()+"_%g.txt");		//NO I18N
+        logger = DBALogger.getInstance().getLogger(DBAConstants.LOGGER_NAME, fileName, false, dbaType);	// NO I18N
         dbaParams = new DBAParams();
     }
 
@@ -63,7 +63,7 @@ public class DBAStarter {
      */
     public boolean doDBHealthCheck(Properties initializeProps) {
 
-        DBAConstants.DBAType dbaType = (DBAConstants.DBAType)initializeProps.get("DBAType");
+        DBAConstants.DBAType dbaType = (DBAConstants.DBAType)initializeProps.get(DBAConstants.PROPS_TYPE_KEY);
         logger.log(Level.CONFIG,"Going to do database health check for [ {0} ] type",dbaType);	//NO I18N
 
         // Consent is asked only for STANDALONE runs. A refusal returns before any configuration or
@@ -95,7 +95,7 @@ public class DBAStarter {
             logger.log(Level.INFO, dbaParams.analyzerConfig.getConfigurations());
             // For example, "DBAnalyzer_20240102_030405" for yyyyMMdd_HHmmss. This name is later
             // used to move and copy the logs.
-            dbaParams.analyzerName = "DBAnalyzer_"+new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Timestamp(System.currentTimeMillis()));	//NO I18N
+            dbaParams.analyzerName = DBAConstants.LOG_FOLDER_NAME_PREFIX+new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Timestamp(System.currentTimeMillis()));	//NO I18N
             logger.log(Level.INFO, "analyzerName :: {0}",dbaParams.analyzerName);		//NO I18N
 
             logger.log(Level.INFO, "Initializing external hook");		//NO I18N
@@ -213,11 +213,11 @@ public class DBAStarter {
     private AnalyzerConfig initialize(Properties initializeProps) throws Exception {
 
         String dbaTaskFilePath = DBAConstants.TASKCONFIG_FILE_PATH;
-        DBAType dbaType = (DBAType)initializeProps.get("DBAType");
+        DBAType dbaType = (DBAType)initializeProps.get(DBAConstants.PROPS_TYPE_KEY);
         // Only PPM may take its task file from the caller. Other types always use
         // TASKCONFIG_FILE_PATH.
-        if(dbaType == DBAType.PPM && initializeProps.getProperty("DBATaskConfigFile") != null) {
-            dbaTaskFilePath = initializeProps.getProperty("DBATaskConfigFile");
+        if(dbaType == DBAType.PPM && initializeProps.getProperty(DBAConstants.PROPS_TASKCONFIG_PATH_KEY) != null) {
+            dbaTaskFilePath = initializeProps.getProperty(DBAConstants.PROPS_TASKCONFIG_PATH_KEY);
         }
 
         try {
@@ -240,9 +240,9 @@ public class DBAStarter {
                 // DBATaskConfigFile at the patch's PreInstall copy of dbataskconfig.xml and parse
                 // again. On the second pass the property is set, so this branch is skipped and the
                 // recursion ends after one level.
-                if((typeName.equals(DBAType.PPM.toString())) && ((initializeProps.get("DBATaskConfigFile") == null)&&((typeNM.getNamedItem("usebase") == null) || (!typeNM.getNamedItem("usebase").getNodeValue().equalsIgnoreCase("true"))))) {
-                    initializeProps.put("DBATaskConfigFile", System.getProperty("server.dir") + File.separator + "Patch" + File.separator + System.getProperty("patchversion") + File.separator +System.getProperty("context")+File.separator+"PreInstall"+File.separator+"conf"+File.separator+"dbataskconfig.xml");
-                    logger.log(Level.INFO,"Reloading [ {0} ] from PPM", "dbataskconfig.xml");		//NO I18N
+                if((typeName.equals(DBAType.PPM.toString())) && ((initializeProps.get(DBAConstants.PROPS_TASKCONFIG_PATH_KEY) == null)&&((typeNM.getNamedItem("usebase") == null) || (!typeNM.getNamedItem("usebase").getNodeValue().equalsIgnoreCase("true"))))) {
+                    initializeProps.put(DBAConstants.PROPS_TASKCONFIG_PATH_KEY, System.getProperty("server.dir") + File.separator + "Patch" + File.separator + System.getProperty("patchversion") + File.separator +System.getProperty("context")+File.separator+"PreInstall"+File.separator+"conf"+File.separator+DBAConstants.TASKCONFIG_FILE_NAME);
+                    logger.log(Level.INFO,"Reloading [ {0} ] from PPM", DBAConstants.TASKCONFIG_FILE_NAME);		//NO I18N
                     return initialize(initializeProps);
                 }
                 logger.log(Level.CONFIG,"Parsing {0} for configurations", dbaTaskFilePath);		//NO I18N
@@ -255,7 +255,7 @@ public class DBAStarter {
 
                 // Raises the shared logger to ALL for the rest of the run, not just for this type.
                 if(Boolean.valueOf(typeProps.getProperty("enable.debugging", "false"))) {
-                    logger.log(Level.CONFIG,"Enabling debug mode for :: [ {0} ] since \"enable.debugging\" is marked as \"true\" in {1}", new Object[] {typeName, "dbataskconfig.xml"});
+                    logger.log(Level.CONFIG,"Enabling debug mode for :: [ {0} ] since \"enable.debugging\" is marked as \"true\" in {1}", new Object[] {typeName, DBAConstants.TASKCONFIG_FILE_NAME});
                     logger.setLevel(Level.ALL);
                 }
 
@@ -268,8 +268,8 @@ public class DBAStarter {
                     // If either usebase flag is false, the whole dbatask.properties is taken from
                     // the patch. The base file is used only when both are true.
                     if(!usebaseActionSkipConfig || !usebaseActionWhiteListConfig) {
-                        logger.log(Level.INFO,"Loading {0} from PPM","dbatask.properties");		//NO I18N
-	                    actionPropsPath =  System.getProperty("server.dir") + File.separator + "Patch" + File.separator + System.getProperty("patchversion") + File.separator + System.getProperty("context")+File.separator+"PreInstall"+File.separator+"conf"+File.separator+"dbatask.properties";
+                        logger.log(Level.INFO,"Loading {0} from PPM",DBAConstants.TASKPROPS_FILE_NAME);		//NO I18N
+	                    actionPropsPath =  System.getProperty("server.dir") + File.separator + "Patch" + File.separator + System.getProperty("patchversion") + File.separator + System.getProperty("context")+File.separator+"PreInstall"+File.separator+"conf"+File.separator+DBAConstants.TASKPROPS_FILE_NAME;
                     }
                 }
                 // A missing action properties file ends configuration with an exception rather
@@ -300,12 +300,12 @@ public class DBAStarter {
                     builder.setGranularBlock(Boolean.valueOf(typeProps.getProperty("do.granular.block")));	//NO I18N
                 }
                 // put DBADataDicPPMDiff in analyzer config.
-                if(initializeProps.get("DBADataDicPPMDiff") != null) {
-                    builder.setDDDiff((DataDictionaryDiff)initializeProps.get("DBADataDicPPMDiff"));
+                if(initializeProps.get(DBAConstants.PROPS_PPM_DD_DIFF) != null) {
+                    builder.setDDDiff((DataDictionaryDiff)initializeProps.get(DBAConstants.PROPS_PPM_DD_DIFF));
                 }
 
-                if(initializeProps.get("DDNewChangeDetails") != null) { //NO I18N
-                    builder.setDDNewChangeProps((Properties)initializeProps.get("DDNewChangeDetails"));  //NO I18N
+                if(initializeProps.get(DBAConstants.PROPS_DD_NEW_CHANGE_DETAILS) != null) { //NO I18N
+                    builder.setDDNewChangeProps((Properties)initializeProps.get(DBAConstants.PROPS_DD_NEW_CHANGE_DETAILS));  //NO I18N
                 }
 
                 //Tasks
@@ -376,13 +376,13 @@ public class DBAStarter {
                         }
 
                         //SubTask Action Exclusion Properties
-                        if((actionTablesProps!=null) && (actionTablesProps.getProperty("ACTION_SKIP_"+subTaskType.toString()+"_"+skipTableDB.toUpperCase())) != null) {	//NO I18N
-                        	subTaskObj.setActionSkipTables(new HashSet<>(Arrays.asList(actionTablesProps.getProperty("ACTION_SKIP_"+subTaskType.toString()+"_"+skipTableDB.toUpperCase()).trim().toLowerCase().split(","))));	//NO I18N
+                        if((actionTablesProps!=null) && (actionTablesProps.getProperty(DBAConstants.ACTION_SKIP+subTaskType.toString()+"_"+skipTableDB.toUpperCase())) != null) {	//NO I18N
+                        	subTaskObj.setActionSkipTables(new HashSet<>(Arrays.asList(actionTablesProps.getProperty(DBAConstants.ACTION_SKIP+subTaskType.toString()+"_"+skipTableDB.toUpperCase()).trim().toLowerCase().split(","))));	//NO I18N
                         }
 
                         //SubTask Action Whitelisting Properties
-                        if((actionTablesProps!=null) && (actionTablesProps.getProperty("ACTION_WHITELIST_"+subTaskType.toString())) != null) {	//NO I18N
-                        	subTaskObj.setActionWhiteListTables(new HashSet<>(Arrays.asList(actionTablesProps.getProperty("ACTION_WHITELIST_"+subTaskType.toString()).trim().toLowerCase().split(","))));	//NO I18N
+                        if((actionTablesProps!=null) && (actionTablesProps.getProperty(DBAConstants.ACTION_WHITELIST+subTaskType.toString())) != null) {	//NO I18N
+                        	subTaskObj.setActionWhiteListTables(new HashSet<>(Arrays.asList(actionTablesProps.getProperty(DBAConstants.ACTION_WHITELIST+subTaskType.toString()).trim().toLowerCase().split(","))));	//NO I18N
                         }
 
                         // A repeated subtask name within one task replaces the earlier entry, and
@@ -403,32 +403,32 @@ public class DBAStarter {
                 // Values passed in initializeProps take precedence over the typeprop of the same
                 // name. DD scan table names keep their case, unlike the skip lists and schema
                 // lists, which are lowercased.
-                if(initializeProps.getProperty("scan.dd.tables", typeProps.getProperty("scan.dd.tables")) != null) {	//NO I18N
-                    analyzerConfig.setDDTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty("scan.dd.tables", typeProps.getProperty("scan.dd.tables")).split(","))));     //NO I18N
-                    if(initializeProps.getProperty("additional.dd.tables", typeProps.getProperty("additional.dd.tables")) != null) {	//NO I18N
-                        analyzerConfig.setDDTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty("additional.dd.tables", typeProps.getProperty("additional.dd.tables")).split(","))));     //NO I18N
+                if(initializeProps.getProperty(DBAConstants.PROPS_SCAN_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_SCAN_DD_TABLES)) != null) {	//NO I18N
+                    analyzerConfig.setDDTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty(DBAConstants.PROPS_SCAN_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_SCAN_DD_TABLES)).split(","))));     //NO I18N
+                    if(initializeProps.getProperty(DBAConstants.PROPS_ADDNL_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_ADDNL_DD_TABLES)) != null) {	//NO I18N
+                        analyzerConfig.setDDTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty(DBAConstants.PROPS_ADDNL_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_ADDNL_DD_TABLES)).split(","))));     //NO I18N
                     }
                 }
-                if(initializeProps.getProperty("skip.dd.tables",  typeProps.getProperty("skip.dd.tables")) != null) {	//NO I18N
-                    analyzerConfig.setDDTablesToSkip(new HashSet<>(Arrays.asList(initializeProps.getProperty("skip.dd.tables", typeProps.getProperty("skip.dd.tables")).toLowerCase().split(","))));      //NO I18N
+                if(initializeProps.getProperty(DBAConstants.PROPS_SKIP_DD_TABLES,  typeProps.getProperty(DBAConstants.PROPS_SKIP_DD_TABLES)) != null) {	//NO I18N
+                    analyzerConfig.setDDTablesToSkip(new HashSet<>(Arrays.asList(initializeProps.getProperty(DBAConstants.PROPS_SKIP_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_SKIP_DD_TABLES)).toLowerCase().split(","))));      //NO I18N
                 }
                 // An additional list without a base scan list is rejected after the config is
                 // built.
-                if((initializeProps.getProperty("scan.dd.tables", typeProps.getProperty("scan.dd.tables")) == null) && (initializeProps.getProperty("additional.dd.tables", typeProps.getProperty("additional.dd.tables")) != null)) {	//NO I18N
+                if((initializeProps.getProperty(DBAConstants.PROPS_SCAN_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_SCAN_DD_TABLES)) == null) && (initializeProps.getProperty(DBAConstants.PROPS_ADDNL_DD_TABLES, typeProps.getProperty(DBAConstants.PROPS_ADDNL_DD_TABLES)) != null)) {	//NO I18N
                     throw new RuntimeException("Additional DD tables cannot be given when scan DD tables is emtpy");	//NO I18N
                 }
 
-                if(initializeProps.getProperty("scan.schema.tables", typeProps.getProperty("scan.schema.tables")) != null) {    //NO I18N
-                    analyzerConfig.setSchemaTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty("scan.schema.tables",typeProps.getProperty("scan.schema.tables")).toLowerCase().split(","))));    //NO I18N
-                    if(initializeProps.getProperty("additional.schema.tables", typeProps.getProperty("additional.schema.tables")) != null) {  //NO I18N
-                        analyzerConfig.setSchemaTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty("additional.schema.tables",typeProps.getProperty("additional.schema.tables")).toLowerCase().split(",")))); // NO I18N
+                if(initializeProps.getProperty(DBAConstants.PROPS_SCAN_SCHEMA_TABLES, typeProps.getProperty(DBAConstants.PROPS_SCAN_SCHEMA_TABLES)) != null) {    //NO I18N
+                    analyzerConfig.setSchemaTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty(DBAConstants.PROPS_SCAN_SCHEMA_TABLES,typeProps.getProperty(DBAConstants.PROPS_SCAN_SCHEMA_TABLES)).toLowerCase().split(","))));    //NO I18N
+                    if(initializeProps.getProperty(DBAConstants.PROPS_ADDNL_SCHEMA_TABLES, typeProps.getProperty(DBAConstants.PROPS_ADDNL_SCHEMA_TABLES)) != null) {  //NO I18N
+                        analyzerConfig.setSchemaTablesToScan(new HashSet<>(Arrays.asList(initializeProps.getProperty(DBAConstants.PROPS_ADDNL_SCHEMA_TABLES,typeProps.getProperty(DBAConstants.PROPS_ADDNL_SCHEMA_TABLES)).toLowerCase().split(",")))); // NO I18N
                     }
                 }
 
-                if(initializeProps.getProperty("skip.schema.tables", typeProps.getProperty("skip.schema.tables")) != null) {      //NO I18N
-                    analyzerConfig.setSchemaTablesToSkip(new HashSet<>(Arrays.asList(initializeProps.getProperty("skip.schema.tables",typeProps.getProperty("skip.schema.tables")).toLowerCase().split(",")))); // NO I18N
+                if(initializeProps.getProperty(DBAConstants.PROPS_SKIP_SCHEMA_TABLES, typeProps.getProperty(DBAConstants.PROPS_SKIP_SCHEMA_TABLES)) != null) {      //NO I18N
+                    analyzerConfig.setSchemaTablesToSkip(new HashSet<>(Arrays.asList(initializeProps.getProperty(DBAConstants.PROPS_SKIP_SCHEMA_TABLES,typeProps.getProperty(DBAConstants.PROPS_SKIP_SCHEMA_TABLES)).toLowerCase().split(",")))); // NO I18N
                 }
-                if ((initializeProps.getProperty("scan.schema.tables", typeProps.getProperty("scan.schema.tables")) == null) && (initializeProps.getProperty("additional.schema.tables", typeProps.getProperty("additional.schema.tables")) != null)) {   //NO I18N
+                if ((initializeProps.getProperty(DBAConstants.PROPS_SCAN_SCHEMA_TABLES, typeProps.getProperty(DBAConstants.PROPS_SCAN_SCHEMA_TABLES)) == null) && (initializeProps.getProperty(DBAConstants.PROPS_ADDNL_SCHEMA_TABLES, typeProps.getProperty(DBAConstants.PROPS_ADDNL_SCHEMA_TABLES)) != null)) {   //NO I18N
                     throw new RuntimeException("Additional schema tables cannot be given when scan schema tables is emtpy"); // NO i18N
                 }
                 // setting SubTaskType vs TaskType lookup
@@ -528,7 +528,7 @@ public class DBAStarter {
             // Uses pattern MMMd_HHmmss with the default locale, e.g.
             // "DBAnalyzer_Report_Jan2_030405.txt". A second run within the same second reuses the
             // name.
-            String fileName = DBAConstants.LOG_FOLDER_PATH + File.separator + "DBAnalyzer_Report_"+(new SimpleDateFormat("MMMd_HHmmss")).format(new Date())+".txt";		//NO I18N
+            String fileName = DBAConstants.LOG_FOLDER_PATH + File.separator + DBAConstants.LOG_REPORT_FILE_NAME_PREFIX+(new SimpleDateFormat("MMMd_HHmmss")).format(new Date())+".txt";		//NO I18N
             File diffFile = new File(fileName);
 
             diffFile.createNewFile();

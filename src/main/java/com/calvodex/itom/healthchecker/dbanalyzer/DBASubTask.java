@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * skipped or white-listed.
  */
 public class DBASubTask {
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 
     private SubTaskType subTaskType;
     /**

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * One task's settings for a run: whether it scans, which tables it skips and its sub-tasks.
  */
 public class DBATask {
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 
     private TaskType taskType;
     /**

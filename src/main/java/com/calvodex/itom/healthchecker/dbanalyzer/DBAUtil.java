@@ -73,7 +73,7 @@ import org.apache.commons.io.FileUtils;
 
 public class DBAUtil {
 	
-	private static Logger logger = Logger.getLogger("dbanalyzer");
+	private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 	
 	private static Map<String, DataDictionary> moduleVsDDMap = new HashMap<>();
 	
@@ -422,8 +422,8 @@ public class DBAUtil {
 	 * Method to removeOldLogs
 	 */
 	protected static void removeOldLogs(DBAParams dbaParams){
-		logger.log(INFO,"Going to remove old logs under logs/{0} & conf/{1}",new Object[]{"DBAnalyzer","DBAnalyzer"});
-		String[] srcPath = { DBAConstants.LOG_FOLDER_PATH, DBAConstants.SERVER_HOME+File.separator+"conf"+File.separator+"DBAnalyzer"}; 
+		logger.log(INFO,"Going to remove old logs under logs/{0} & conf/{1}",new Object[]{DBAConstants.LOG_FOLDER_NAME,DBAConstants.LOG_FOLDER_NAME});
+		String[] srcPath = { DBAConstants.LOG_FOLDER_PATH, DBAConstants.SERVER_HOME+File.separator+"conf"+File.separator+DBAConstants.LOG_FOLDER_NAME}; 
 		for(int i=0; i< srcPath.length; i++) {
 			File srcDir = new File(srcPath[i]);
 			if(srcDir.isDirectory()) {
@@ -489,7 +489,7 @@ public class DBAUtil {
 	        try{
 	        	// The copy goes to conf/DBAnalyzer/<analyzerName>, the second folder that
 	        	// removeOldLogs trims.
-	        	FileUtils.copyDirectory(destDir, new File(DBAConstants.SERVER_HOME+File.separator+"conf"+File.separator+"DBAnalyzer"+File.separator+analyzerName));
+	        	FileUtils.copyDirectory(destDir, new File(DBAConstants.SERVER_HOME+File.separator+"conf"+File.separator+DBAConstants.LOG_FOLDER_NAME+File.separator+analyzerName));
 	        	logger.log(CONFIG,"Diff report is available at {0}{1}{2}",new Object[]{destDir,File.separator,System.getProperty("dbanalyzer.diff.report")});
 	            // The report property is read for the log line just above and then cleared, so
 	            // each report name is logged once.

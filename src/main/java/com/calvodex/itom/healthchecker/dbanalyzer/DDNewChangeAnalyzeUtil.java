@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * is set for blocking failures.
  */
 public class DDNewChangeAnalyzeUtil {
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
     private DBAParams dbaParams;
 
     protected DDNewChangeAnalyzeUtil(DBAParams dbaParams) {
@@ -75,7 +75,7 @@ public class DDNewChangeAnalyzeUtil {
                 doUKConsModColAnalysis(subTask);
                 break;
             default:
-                logger.log(Level.SEVERE,  "{0}Scan is not specified for subTaskType [ {1} ]", new Object[]{" [DB_SCAN] ", subTaskType.toString()});
+                logger.log(Level.SEVERE,  "{0}Scan is not specified for subTaskType [ {1} ]", new Object[]{DBAConstants.DB_SCAN, subTaskType.toString()});
                 break;
         }
     }
@@ -83,10 +83,10 @@ public class DDNewChangeAnalyzeUtil {
     private void doNotNullColAnalysis(DBASubTask subTask) {
         // Each of the new-change entries is read by a string key from getDDNewChangeProps. A
         // missing key or an empty map means there is nothing to scan.
-        Map<String, List<String>> notNullAddedCol = (Map<String, List<String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDNotNullAddedCol");
+        Map<String, List<String>> notNullAddedCol = (Map<String, List<String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_NOT_NULL_ADDED_COLUMN);
         logger.log(Level.INFO, "notNullAddedCol :: [ {0} ]", notNullAddedCol);
         if(notNullAddedCol == null || notNullAddedCol.isEmpty()) {
-            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", "DDNotNullAddedCol");
+            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", DBAConstants.PROPS_DD_NOT_NULL_ADDED_COLUMN);
             return;
         }
 
@@ -106,7 +106,7 @@ public class DDNewChangeAnalyzeUtil {
             List<String> columnList = entry.getValue();
 
             boolean isColHasNullValue = doNotNullColScan(tableName, columnList);
-            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasNullValue [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, isColHasNullValue});
+            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasNullValue [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, isColHasNullValue});
             if(isColHasNullValue) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  doNotNullColAnalysis :: [" + subTask.getSubTaskName() + "] tableName :: " + tableName);
                 // Findings are merged per table across subtasks. The TreeMap orders them by the
@@ -125,11 +125,11 @@ public class DDNewChangeAnalyzeUtil {
                         setIssueFixed(tableName, subTask.getSubTaskType());
                     }
                 }
-                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnList :: {5}", new Object[]{" [DB_ACTION] ", subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnList});
+                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnList :: {5}", new Object[]{DBAConstants.DB_ACTION, subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnList});
                 // isExit is only ever set to true here, never cleared. An unresolved issue in a
                 // blocking subtask therefore stays fatal for the whole run.
                 if(!isResolved && subTask.isBlock()) {
-                    logger.log(Level.SEVERE, "{0}NULL VALUES PRESENT FOR NEWLY NOT NULL MODIFIED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{" [DB_ERROR] ", tableName, columnList});
+                    logger.log(Level.SEVERE, "{0}NULL VALUES PRESENT FOR NEWLY NOT NULL MODIFIED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, columnList});
                     dbaParams.isExit = true;
                 }
             }
@@ -151,7 +151,7 @@ public class DDNewChangeAnalyzeUtil {
         // StringJoiner.toString() never returns null, so only the empty case matters here. An
         // empty column list skips the query and still reports NULLs present.
         if(notNullCol.toString() == null || notNullCol.toString().isEmpty()) {
-            logger.log(Level.INFO, "{0}columnList :: [ {1} ] is emtpy for tableName :: [ {2} ], hence skipping doNotNullColScan", new Object[]{" [DB_SCAN] ", columnList, tableName});
+            logger.log(Level.INFO, "{0}columnList :: [ {1} ] is emtpy for tableName :: [ {2} ], hence skipping doNotNullColScan", new Object[]{DBAConstants.DB_SCAN, columnList, tableName});
             return true;
         }
 
@@ -165,7 +165,7 @@ public class DDNewChangeAnalyzeUtil {
                 .add(notNullCol.toString());
 
         String qry = stringJoiner.toString();
-        logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnList :: {2} :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnList, qry});
+        logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnList :: {2} :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnList, qry});
 
         try (PreparedStatement stmt = dbaParams.connection.prepareStatement(qry);
              ResultSet rs = stmt.executeQuery()) {
@@ -175,7 +175,7 @@ public class DDNewChangeAnalyzeUtil {
             if (rs.next()) {
                 nullRowsCount = rs.getLong(1);
             }
-            logger.log(Level.INFO, "{0}nullRowsCount for the tableName :: {1} :: {2}", new Object[]{" [DB_SCAN] ", tableName, nullRowsCount});
+            logger.log(Level.INFO, "{0}nullRowsCount for the tableName :: {1} :: {2}", new Object[]{DBAConstants.DB_SCAN, tableName, nullRowsCount});
 
             if (nullRowsCount == 0) {
                 isColHasNullValue = false;
@@ -185,23 +185,23 @@ public class DDNewChangeAnalyzeUtil {
             logger.log(Level.SEVERE, "Exception occurred while trying to doNotNullColScan ", e);
         }
 
-        logger.log(Level.INFO, "{0}NullValue status for tableName :: [ {1} ], columnList :: [ {2} ] is :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnList, isColHasNullValue});
+        logger.log(Level.INFO, "{0}NullValue status for tableName :: [ {1} ], columnList :: [ {2} ] is :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnList, isColHasNullValue});
 
         return isColHasNullValue;
     }
 
     private boolean doNullColAction(String tableName, List<String> columnList) {
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnList});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ]", new Object[]{DBAConstants.DB_ACTION, tableName, columnList});
 
         dbaParams.dbaExternalHooks.doNullColActionExternally(dbaParams.connection, tableName, columnList);
         return !doNotNullColScan(tableName, columnList);
     }
 
     private void doUniqueColAnalysis(DBASubTask subTask) {
-        Map<String, List<String>> uniqueAddedCol = (Map<String, List<String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDUKAddedCol");
+        Map<String, List<String>> uniqueAddedCol = (Map<String, List<String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_UK_ADDED_COLUMN);
         logger.log(Level.INFO, "uniqueAddedCol :: [ {0} ]", uniqueAddedCol);
         if(uniqueAddedCol == null || uniqueAddedCol.isEmpty()) {
-            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", "DDUKAddedCol");
+            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", DBAConstants.PROPS_DD_UK_ADDED_COLUMN);
             return;
         }
 
@@ -228,7 +228,7 @@ public class DDNewChangeAnalyzeUtil {
                 }
             }
 
-            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasDupValue [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, isColHasDupValue});
+            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasDupValue [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, isColHasDupValue});
             if(isColHasDupValue) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  doUniqueColAnalysis :: [" + subTask.getSubTaskName() + "] tableName :: " + tableName);
                 Map<DBASubTask.SubTaskType, Object> diffMap = dbaParams.tableDiffMap.getOrDefault(tableName, new TreeMap<>());
@@ -245,10 +245,10 @@ public class DDNewChangeAnalyzeUtil {
                         setIssueFixed(tableName, subTask.getSubTaskType());
                     }
                 }
-                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnList :: {5}", new Object[]{" [DB_ACTION] ", subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnList});
+                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnList :: {5}", new Object[]{DBAConstants.DB_ACTION, subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnList});
 
                 if(!isResolved && subTask.isBlock()) {
-                    logger.log(Level.SEVERE, "{0}DUPLICATE VALUES PRESENT FOR NEWLY UNIQUE MODIFIED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{" [DB_ERROR] ", tableName, columnList});
+                    logger.log(Level.SEVERE, "{0}DUPLICATE VALUES PRESENT FOR NEWLY UNIQUE MODIFIED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, columnList});
                     dbaParams.isExit = true;
                 }
             }
@@ -279,7 +279,7 @@ public class DDNewChangeAnalyzeUtil {
         // columns a (nullable) and b (not nullable), the filter is "a IS NOT NULL".
         if(skipNullInNullableCol) {
             // With ignore null values
-            Map<String, TableDefinition> newTDDetails = (Map<String, TableDefinition>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDTableNewTDDetails");
+            Map<String, TableDefinition> newTDDetails = (Map<String, TableDefinition>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_TABLE_NEW_TD_DETAILS);
 
             for(String columnName: columnList) {
                 if(newTDDetails.get(tableName).getColumnDefinitionByName(columnName).isNullable()) {
@@ -305,7 +305,7 @@ public class DDNewChangeAnalyzeUtil {
                 .add("COUNT(*) > 1");
 
         String qry = stringJoiner.toString();
-        logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnList :: {2} :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnList, qry});
+        logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnList :: {2} :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnList, qry});
 
         try (PreparedStatement stmt = dbaParams.connection.prepareStatement(qry);
              ResultSet rs = stmt.executeQuery()) {
@@ -317,7 +317,7 @@ public class DDNewChangeAnalyzeUtil {
             while (rs.next()) {
                 duplicatedRows++;
             }
-            logger.log(Level.INFO, "{0}duplicatedRows for the tableName :: {1} :: {2}", new Object[]{" [DB_SCAN] ", tableName, duplicatedRows});
+            logger.log(Level.INFO, "{0}duplicatedRows for the tableName :: {1} :: {2}", new Object[]{DBAConstants.DB_SCAN, tableName, duplicatedRows});
 
             if (duplicatedRows == 0) {
                 isColHasDupValue = false;
@@ -327,13 +327,13 @@ public class DDNewChangeAnalyzeUtil {
             logger.log(Level.SEVERE, "Exception occurred while trying to doColHasDupValueScan ", e);
         }
 
-        logger.log(Level.INFO, "{0}ColHasDupValue status for tableName :: [ {1} ], columnList :: [ {2} ] is :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnList, isColHasDupValue});
+        logger.log(Level.INFO, "{0}ColHasDupValue status for tableName :: [ {1} ], columnList :: [ {2} ] is :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnList, isColHasDupValue});
 
         return isColHasDupValue;
     }
 
     private boolean doUniqueColAction(String tableName, List<String> columnList) {
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnList});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ]", new Object[]{DBAConstants.DB_ACTION, tableName, columnList});
 
         dbaParams.dbaExternalHooks.doUniqueColActionExternally(dbaParams.connection, tableName, columnList);
         for(String column : columnList) {
@@ -345,10 +345,10 @@ public class DDNewChangeAnalyzeUtil {
     }
 
     private void doMaxSizeRedColAnalysis(DBASubTask subTask) {
-        Map<String, Map<String, Integer>> maxSizeRedCol = (Map<String, Map<String, Integer>>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDMaxSizeReducedCol");
+        Map<String, Map<String, Integer>> maxSizeRedCol = (Map<String, Map<String, Integer>>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_MAX_SIZE_REDUCED_COLUMN);
         logger.log(Level.INFO, "maxSizeRedCol :: [ {0} ]", maxSizeRedCol);
         if(maxSizeRedCol == null || maxSizeRedCol.isEmpty()) {
-            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", "DDMaxSizeReducedCol");
+            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", DBAConstants.PROPS_DD_MAX_SIZE_REDUCED_COLUMN);
             return;
         }
         for(Map.Entry<String, Map<String, Integer>> entry : maxSizeRedCol.entrySet()) {
@@ -372,7 +372,7 @@ public class DDNewChangeAnalyzeUtil {
                 }
             }
 
-            logger.log(Level.INFO, "{0}tableName :: {1} - isColSizeExceed [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, isColSizeExceed});
+            logger.log(Level.INFO, "{0}tableName :: {1} - isColSizeExceed [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, isColSizeExceed});
             if(isColSizeExceed) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  doMaxSizeRedColAnalysis :: [" + subTask.getSubTaskName() + "] tableName :: " + tableName);
                 Map<DBASubTask.SubTaskType, Object> diffMap = dbaParams.tableDiffMap.getOrDefault(tableName, new TreeMap<>());
@@ -389,10 +389,10 @@ public class DDNewChangeAnalyzeUtil {
                         setIssueFixed(tableName, subTask.getSubTaskType());
                     }
                 }
-                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnMaxSizeMap :: {5}", new Object[]{" [DB_ACTION] ", subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnMaxSizeMap});
+                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnMaxSizeMap :: {5}", new Object[]{DBAConstants.DB_ACTION, subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnMaxSizeMap});
 
                 if(!isResolved && subTask.isBlock()) {
-                    logger.log(Level.SEVERE, "{0}VALUES PRESENT ARE NOT COMPATIBLE MAX_SIZE REDUCED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{" [DB_ERROR] ", tableName, columnMaxSizeMap});
+                    logger.log(Level.SEVERE, "{0}VALUES PRESENT ARE NOT COMPATIBLE MAX_SIZE REDUCED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, columnMaxSizeMap});
                     dbaParams.isExit = true;
                 }
             }
@@ -410,7 +410,7 @@ public class DDNewChangeAnalyzeUtil {
         String colDataType = td.getColumnDefinitionByName(columnName).getDataType();
         boolean isCharDataType = colDataType.equalsIgnoreCase("CHAR");
 
-        logger.log(Level.INFO, "{0}Column datatype the tableName :: {1}, columnName :: {2}, newMaxSize :: {3} :: {4}, isCharDataType :: {5}", new Object[]{" [DB_SCAN] ", tableName, columnName, newMaxSize, colDataType, isCharDataType});
+        logger.log(Level.INFO, "{0}Column datatype the tableName :: {1}, columnName :: {2}, newMaxSize :: {3} :: {4}, isCharDataType :: {5}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, newMaxSize, colDataType, isCharDataType});
         if (isCharDataType) {
             StringJoiner stringJoiner = new StringJoiner(" ");
             // PostgreSQL uses LENGTH while the other database path uses LEN. Only the function
@@ -430,7 +430,7 @@ public class DDNewChangeAnalyzeUtil {
             }
 
             String qry = stringJoiner.toString();
-            logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnList :: {2} :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnName, qry});
+            logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnList :: {2} :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, qry});
 
             try (PreparedStatement stmt = dbaParams.connection.prepareStatement(qry);
                  ResultSet rs = stmt.executeQuery()) {
@@ -442,7 +442,7 @@ public class DDNewChangeAnalyzeUtil {
                 if (rs.next()) {
                     maxLen = rs.getLong(1);
                 }
-                logger.log(Level.INFO, "{0}maxLen for the tableName :: {1} :: {2}", new Object[]{" [DB_SCAN] ", tableName, maxLen});
+                logger.log(Level.INFO, "{0}maxLen for the tableName :: {1} :: {2}", new Object[]{DBAConstants.DB_SCAN, tableName, maxLen});
 
                 // The new size is inclusive. With newMaxSize 50, a longest value of 50 passes and
                 // 51 flags the column.
@@ -454,16 +454,16 @@ public class DDNewChangeAnalyzeUtil {
                 logger.log(Level.SEVERE, "Exception occurred while trying to doColSizeExceedScan ", e);
             }
         } else {
-            logger.log(Level.SEVERE, "{0}ColSizeExceed status is marked as exceeded by default for tableName :: [ {1} ], column :: [ {2} ] is :: {3}", new Object[]{" [DB_ERROR] ", tableName, columnName, colDataType});
+            logger.log(Level.SEVERE, "{0}ColSizeExceed status is marked as exceeded by default for tableName :: [ {1} ], column :: [ {2} ] is :: {3}", new Object[]{DBAConstants.DB_ERROR, tableName, columnName, colDataType});
         }
 
-        logger.log(Level.INFO, "{0}ColSizeExceed status for tableName :: [ {1} ], column :: [ {2} ] is :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnName, isColSizeExceed});
+        logger.log(Level.INFO, "{0}ColSizeExceed status for tableName :: [ {1} ], column :: [ {2} ] is :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, isColSizeExceed});
 
         return isColSizeExceed;
     }
 
     private boolean doSizeRedAction(String tableName, Map<String, Integer> columnMaxSizeMap) {
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnMaxSizeMap :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnMaxSizeMap});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnMaxSizeMap :: [ {2} ]", new Object[]{DBAConstants.DB_ACTION, tableName, columnMaxSizeMap});
 
         dbaParams.dbaExternalHooks.doSizeRedActionExternally(dbaParams.connection, tableName, columnMaxSizeMap);
         for(Map.Entry<String, Integer> colEntry : columnMaxSizeMap.entrySet()) {
@@ -475,10 +475,10 @@ public class DDNewChangeAnalyzeUtil {
     }
 
     private void doDataTypeCompColAnalysis(DBASubTask subTask) {
-        Map<String, Map<String, String>> dataTypeModifiedCol = (Map<String, Map<String, String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDDTModifiedCol");
+        Map<String, Map<String, String>> dataTypeModifiedCol = (Map<String, Map<String, String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_DATA_TYPE_MODIFIED_COLUMN);
         logger.log(Level.INFO, "dataTypeModifiedCol :: [ {0} ]", dataTypeModifiedCol);
         if(dataTypeModifiedCol == null || dataTypeModifiedCol.isEmpty()) {
-            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", "DDDTModifiedCol");
+            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", DBAConstants.PROPS_DD_DATA_TYPE_MODIFIED_COLUMN);
             return;
         }
         for(Map.Entry<String, Map<String, String>> entry : dataTypeModifiedCol.entrySet()) {
@@ -501,7 +501,7 @@ public class DDNewChangeAnalyzeUtil {
                 }
             }
 
-            logger.log(Level.INFO, "{0}tableName :: {1} - isColDataTypeNotCompatible [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, isColDataTypeNotCompatible});
+            logger.log(Level.INFO, "{0}tableName :: {1} - isColDataTypeNotCompatible [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, isColDataTypeNotCompatible});
             if(isColDataTypeNotCompatible) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  doDataTypeCompColAnalysis :: [" + subTask.getSubTaskName() + "] tableName :: " + tableName);
                 Map<DBASubTask.SubTaskType, Object> diffMap = dbaParams.tableDiffMap.getOrDefault(tableName, new TreeMap<>());
@@ -518,9 +518,9 @@ public class DDNewChangeAnalyzeUtil {
                         setIssueFixed(tableName, subTask.getSubTaskType());
                     }
                 }
-                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnDataTypeMap :: {5}", new Object[]{" [DB_ACTION] ", subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnDataTypeMap});
+                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnDataTypeMap :: {5}", new Object[]{DBAConstants.DB_ACTION, subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnDataTypeMap});
                 if(!isResolved && subTask.isBlock()) {
-                    logger.log(Level.SEVERE, "{0}COLUMN IS NOT COVERTIBLE FOR THE MODIFIED DATA TYPE. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{" [DB_ERROR] ", tableName, columnDataTypeMap});
+                    logger.log(Level.SEVERE, "{0}COLUMN IS NOT COVERTIBLE FOR THE MODIFIED DATA TYPE. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, columnDataTypeMap});
                     dbaParams.isExit = true;
                 }
             }
@@ -552,7 +552,7 @@ public class DDNewChangeAnalyzeUtil {
             // the column is NULL. On PostgreSQL the column stays incompatible without checking its
             // rows.
             if(!dbaParams.isPgSQLDB) {
-                logger.log(Level.INFO, "{0}Column datatype is part of not compatible conversion, hence going to check rows count for the tableName :: {1}, columnName :: {2}, newDataType :: {3}, oldDataType :: {4}", new Object[]{" [DB_SCAN] ", tableName, columnName, newDataType, oldDataType});
+                logger.log(Level.INFO, "{0}Column datatype is part of not compatible conversion, hence going to check rows count for the tableName :: {1}, columnName :: {2}, newDataType :: {3}, oldDataType :: {4}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, newDataType, oldDataType});
 
                 StringJoiner stringJoiner = new StringJoiner(" ");
                 stringJoiner
@@ -567,7 +567,7 @@ public class DDNewChangeAnalyzeUtil {
                         .add("NULL");
 
                 String qry = stringJoiner.toString();
-                logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnName :: {2} :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnName, qry});
+                logger.log(Level.INFO, "{0}Query to be executed for the tableName :: {1}, columnName :: {2} :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, qry});
 
                 try (PreparedStatement stmt = dbaParams.connection.prepareStatement(qry);
                      ResultSet rs = stmt.executeQuery()) {
@@ -578,7 +578,7 @@ public class DDNewChangeAnalyzeUtil {
                     if (rs.next()) {
                         notNullRowsCount = rs.getLong(1);
                     }
-                    logger.log(Level.INFO, "{0}notNullRowsCount for the tableName :: {1} :: {2}", new Object[]{" [DB_SCAN] ", tableName, notNullRowsCount});
+                    logger.log(Level.INFO, "{0}notNullRowsCount for the tableName :: {1} :: {2}", new Object[]{DBAConstants.DB_SCAN, tableName, notNullRowsCount});
 
                     if (notNullRowsCount == 0) {
                         isColDataTypeNotCompatible = false;
@@ -591,17 +591,17 @@ public class DDNewChangeAnalyzeUtil {
                 logger.log(Level.SEVERE, "Not verifying table contents for convertible type as the database is PgSQL.");
             }
         } else {
-            logger.log(Level.INFO, "{0}Column datatype is part of compatible conversion for the tableName :: {1}, columnName :: {2}, newDataType :: {3}, oldDataType :: {4}", new Object[]{" [DB_SCAN] ", tableName, columnName, newDataType, oldDataType});
+            logger.log(Level.INFO, "{0}Column datatype is part of compatible conversion for the tableName :: {1}, columnName :: {2}, newDataType :: {3}, oldDataType :: {4}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, newDataType, oldDataType});
             isColDataTypeNotCompatible = false;
         }
 
-        logger.log(Level.INFO, "{0}ColDataTypeNotCompatible status for tableName :: [ {1} ], column :: [ {2} ] is :: {3}", new Object[]{" [DB_SCAN] ", tableName, columnName, isColDataTypeNotCompatible});
+        logger.log(Level.INFO, "{0}ColDataTypeNotCompatible status for tableName :: [ {1} ], column :: [ {2} ] is :: {3}", new Object[]{DBAConstants.DB_SCAN, tableName, columnName, isColDataTypeNotCompatible});
 
         return isColDataTypeNotCompatible;
     }
 
     private boolean doDataTypeCompAction(String tableName, Map<String, String> columnDataTypeMap) {
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnDataTypeMap :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnDataTypeMap});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnDataTypeMap :: [ {2} ]", new Object[]{DBAConstants.DB_ACTION, tableName, columnDataTypeMap});
 
         dbaParams.dbaExternalHooks.doDataTypeCompActionExternally(dbaParams.connection, tableName, columnDataTypeMap);
         for(Map.Entry<String, String> colEntry : columnDataTypeMap.entrySet()) {
@@ -613,10 +613,10 @@ public class DDNewChangeAnalyzeUtil {
     }
 
     private void doPKConsModColAnalysis(DBASubTask subTask) {
-        Map<String, List<String>> pkModifiedCol = (Map<String, List<String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDPKConsModifiedCol");
+        Map<String, List<String>> pkModifiedCol = (Map<String, List<String>>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_PK_CONSTRAINT_MODIFIED_COLUMN);
         logger.log(Level.INFO, "pkModifiedCol :: [ {0} ]", pkModifiedCol);
         if(pkModifiedCol == null || pkModifiedCol.isEmpty()) {
-            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", "DDPKConsModifiedCol");
+            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", DBAConstants.PROPS_DD_PK_CONSTRAINT_MODIFIED_COLUMN);
             return;
         }
         for(Map.Entry<String, List<String>> entry : pkModifiedCol.entrySet()) {
@@ -640,11 +640,11 @@ public class DDNewChangeAnalyzeUtil {
             if (filterColList.containsAll(columnList)) {
                 isColHasDupValue = doColHasDupValueScan(tableName, columnList, false);
             } else {
-                logger.log(Level.SEVERE, "{0}ColHasDupValue status is marked as true by default for tableName :: [ {1} ], column :: [ {2} ]", new Object[]{" [DB_ERROR] ", tableName, columnList});
+                logger.log(Level.SEVERE, "{0}ColHasDupValue status is marked as true by default for tableName :: [ {1} ], column :: [ {2} ]", new Object[]{DBAConstants.DB_ERROR, tableName, columnList});
                 isColHasDupValue = true;
             }
 
-            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasDupValue [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, isColHasDupValue});
+            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasDupValue [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, isColHasDupValue});
             if(isColHasDupValue) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  doPKConsModColAnalysis :: [" + subTask.getSubTaskName() + "] tableName :: " + tableName);
                 Map<DBASubTask.SubTaskType, Object> diffMap = dbaParams.tableDiffMap.getOrDefault(tableName, new TreeMap<>());
@@ -661,9 +661,9 @@ public class DDNewChangeAnalyzeUtil {
                         setIssueFixed(tableName, subTask.getSubTaskType());
                     }
                 }
-                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnDataTypeMap :: {5}", new Object[]{" [DB_ACTION] ", subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnList});
+                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnDataTypeMap :: {5}", new Object[]{DBAConstants.DB_ACTION, subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnList});
                 if(!isResolved && subTask.isBlock()) {
-                    logger.log(Level.SEVERE, "{0}DUPLICATE VALUES PRESENT FOR NEWLY PK CONSTRAINT MODIFIED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{" [DB_ERROR] ", tableName, columnList});
+                    logger.log(Level.SEVERE, "{0}DUPLICATE VALUES PRESENT FOR NEWLY PK CONSTRAINT MODIFIED COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, columnList});
                     dbaParams.isExit = true;
                 }
             }
@@ -671,7 +671,7 @@ public class DDNewChangeAnalyzeUtil {
     }
 
     private boolean doPKConsModAction(String tableName, List<String> columnList, List<String> filterColList) {
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ], filterColList :: [ {3} ]", new Object[]{" [DB_ACTION] ", tableName, columnList, filterColList});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnList :: [ {2} ], filterColList :: [ {3} ]", new Object[]{DBAConstants.DB_ACTION, tableName, columnList, filterColList});
 
         dbaParams.dbaExternalHooks.doPKConsModActionExternally(dbaParams.connection, tableName, columnList, filterColList);
         return filterColList.containsAll(columnList) && !doColHasDupValueScan(tableName, columnList, false);
@@ -686,7 +686,7 @@ public class DDNewChangeAnalyzeUtil {
 
         List<String> baseColList = td.getColumnNames();
 
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], BaseColumnList :: [ {2} ], NewDDColumnList :: [ {3} ]", new Object[]{" [DB_SCAN] ", tableName, baseColList, columnList});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], BaseColumnList :: [ {2} ], NewDDColumnList :: [ {3} ]", new Object[]{DBAConstants.DB_SCAN, tableName, baseColList, columnList});
 
         List<String> filterColList = new ArrayList<>();
         filterColList.addAll(columnList);
@@ -694,16 +694,16 @@ public class DDNewChangeAnalyzeUtil {
         // containsAll, so a full match means every requested column exists in the base table.
         filterColList.retainAll(baseColList);
 
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], FilterColumnList :: [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, filterColList});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], FilterColumnList :: [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, filterColList});
 
         return filterColList;
     }
 
     private void doUKConsModColAnalysis(DBASubTask subTask) {
-        Map<String, Map<String, List<String>>> ukModifiedCol = (Map<String, Map<String, List<String>>>) dbaParams.analyzerConfig.getDDNewChangeProps().get("DDUKConsModifiedCol");
+        Map<String, Map<String, List<String>>> ukModifiedCol = (Map<String, Map<String, List<String>>>) dbaParams.analyzerConfig.getDDNewChangeProps().get(DBAConstants.PROPS_DD_UK_CONSTRAINT_MODIFIED_COLUMN);
         logger.log(Level.INFO, "ukModifiedCol :: [ {0} ]", ukModifiedCol);
         if(ukModifiedCol == null || ukModifiedCol.isEmpty()) {
-            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", "DDUKConsModifiedCol");
+            logger.log(Level.INFO, "{0} is empty, hence returning without scanning", DBAConstants.PROPS_DD_UK_CONSTRAINT_MODIFIED_COLUMN);
             return;
         }
         for(Map.Entry<String, Map<String, List<String>>> entry : ukModifiedCol.entrySet()) {
@@ -745,15 +745,15 @@ public class DDNewChangeAnalyzeUtil {
                     // constraint passes. A mix of old and new columns cannot be checked and is
                     // flagged.
                     if(filterColList.isEmpty()) {
-                        logger.log(Level.WARNING, "{0}ColHasDupValue is set as false by default as all the columns are new for the tableName :: {1}", new Object[]{" [DB_SCAN] ", tableName});
+                        logger.log(Level.WARNING, "{0}ColHasDupValue is set as false by default as all the columns are new for the tableName :: {1}", new Object[]{DBAConstants.DB_SCAN, tableName});
                     } else {
-                        logger.log(Level.SEVERE, "{0}ColHasDupValue status is marked as true by default for tableName :: [ {1} ], column :: [ {2} ]", new Object[]{" [DB_ERROR] ", tableName, columnList});
+                        logger.log(Level.SEVERE, "{0}ColHasDupValue status is marked as true by default for tableName :: [ {1} ], column :: [ {2} ]", new Object[]{DBAConstants.DB_ERROR, tableName, columnList});
                         isColHasDupValue = true;
                     }
                 }
             }
 
-            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasDupValue [ {2} ]", new Object[]{" [DB_SCAN] ", tableName, isColHasDupValue});
+            logger.log(Level.INFO, "{0}tableName :: {1} - isColHasDupValue [ {2} ]", new Object[]{DBAConstants.DB_SCAN, tableName, isColHasDupValue});
             if(isColHasDupValue) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  doUKConsModColAnalysis :: [" + subTask.getSubTaskName() + "] tableName :: " + tableName);
 
@@ -771,9 +771,9 @@ public class DDNewChangeAnalyzeUtil {
                         setIssueFixed(tableName, subTask.getSubTaskType());
                     }
                 }
-                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnDetMap :: {5}", new Object[]{" [DB_ACTION] ", subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnDetMap});
+                logger.log(Level.INFO, "{0}SubTaskType :: {1} - Issue resolved status [ {2} ] and block status for [ {3} ] for tableName :: {4}, columnDetMap :: {5}", new Object[]{DBAConstants.DB_ACTION, subTask.getSubTaskName(), isResolved, subTask.isBlock(), tableName, columnDetMap});
                 if(!isResolved && subTask.isBlock()) {
-                    logger.log(Level.SEVERE, "{0}DUPLICATE VALUES PRESENT FOR NEWLY UK CONSTRAINT COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{" [DB_ERROR] ", tableName, columnDetMap});
+                    logger.log(Level.SEVERE, "{0}DUPLICATE VALUES PRESENT FOR NEWLY UK CONSTRAINT COLUMN. TABLENAME :: {1}, COLUMNNAME :: {2}", new Object[]{DBAConstants.DB_ERROR, tableName, columnDetMap});
                     dbaParams.isExit = true;
                 }
             }
@@ -782,7 +782,7 @@ public class DDNewChangeAnalyzeUtil {
     }
 
     private boolean doUKConsModAction(String tableName, Map<String, List<String>> columnDetMap) {
-        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnDetMap :: [ {2} ]", new Object[]{" [DB_ACTION] ", tableName, columnDetMap});
+        logger.log(Level.INFO, "{0}TableName :: [ {1} ], columnDetMap :: [ {2} ]", new Object[]{DBAConstants.DB_ACTION, tableName, columnDetMap});
 
         dbaParams.dbaExternalHooks.doUKConsModActionExternally(dbaParams.connection, tableName, columnDetMap);
         for(List<String> columnList : columnDetMap.values()) {

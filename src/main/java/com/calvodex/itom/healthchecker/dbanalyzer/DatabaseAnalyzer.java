@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 
 public class DatabaseAnalyzer 
 {
-	private static Logger logger = Logger.getLogger("dbanalyzer");
+	private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
 
 	private DBAParams dbaParams;
 	

@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class DatabaseReader {
 
-    private static Logger logger = Logger.getLogger("dbanalyzer");
+    private static Logger logger = Logger.getLogger(DBAConstants.LOGGER_NAME);
     private DBAParams dbaParams = null;
 
     protected DatabaseReader(DBAParams dbaParams) {
