@@ -1578,11 +1578,11 @@ public class DBAActionUtil {
 
             logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: tableName ::" + tableName + " :: ukName :: " + ukName + ". Going to drop UNIQUE Index");
             PreparedStatement stmt = null;
-            String DropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
+            String dropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
             try {
-                stmt = dbaParams.connection.prepareStatement(DropConstraintQuery);
+                stmt = dbaParams.connection.prepareStatement(dropConstraintQuery);
                 stmt.setString(1, ukName);
-                logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - " + DropConstraintQuery + " stmt :: " + stmt);
+                logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - " + dropConstraintQuery + " stmt :: " + stmt);
                 stmt.execute();
                 logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query executed successfully for " + tableName);
                 return true;
@@ -1660,9 +1660,9 @@ public class DBAActionUtil {
         try {
             AlterTableQuery atq = new AlterTableQueryImpl(tableName);
             atq.removeUniqueKey(ukName);
-            String DropConstraintQuery = getSQLQueryForAlterTableObject(atq);
-            stmt = dbaParams.connection.prepareStatement(DropConstraintQuery);
-            logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - " + DropConstraintQuery + " stmt :: " + stmt);
+            String dropConstraintQuery = getSQLQueryForAlterTableObject(atq);
+            stmt = dbaParams.connection.prepareStatement(dropConstraintQuery);
+            logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - " + dropConstraintQuery + " stmt :: " + stmt);
             stmt.execute();
             logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query executed successfully for " + tableName);
             return true;
@@ -1716,9 +1716,9 @@ public class DBAActionUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("TableDetails"));
             sq.addSelectColumn(new Column("ColumnDetails", "COLUMN_ID"));
             sq.addJoin(new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 2));
-            Criteria cri1 = new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), excessColumns.toArray(), 8);
+            Criteria columnNameCriteria = new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), excessColumns.toArray(), 8);
             Criteria criteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0);
-            sq.setCriteria(criteria.and(cri1));
+            sq.setCriteria(criteria.and(columnNameCriteria));
             SelectQuery constraintSq = new SelectQueryImpl(new Table("ConstraintDefinition"));
             constraintSq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
             Criteria constraintCri = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName, 0);
@@ -1742,10 +1742,10 @@ public class DBAActionUtil {
                 excessColIds.add((Long) row.get("COLUMN_ID"));
             }
             logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - excessColIds ::: " + excessColIds + " :: constraintId :: " + constraintId);
-            Criteria delCri = new Criteria(new Column("UniqueKeyDefinition", "COLUMN_ID"), excessColIds.toArray(), 8);
-            Criteria delCri2 = new Criteria(new Column("UniqueKeyDefinition", "UNIQUE_CONS_ID"), constraintId, 0);
+            Criteria columnIdCriteria = new Criteria(new Column("UniqueKeyDefinition", "COLUMN_ID"), excessColIds.toArray(), 8);
+            Criteria constraintIdCriteria = new Criteria(new Column("UniqueKeyDefinition", "UNIQUE_CONS_ID"), constraintId, 0);
             DeleteQuery delQuery = new DeleteQueryImpl("UniqueKeyDefinition");
-            delQuery.setCriteria(delCri.and(delCri2));
+            delQuery.setCriteria(columnIdCriteria.and(constraintIdCriteria));
             logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - DeleteQuery ::: " + delQuery);
             DataAccess.delete(delQuery);
             logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - Successfully deleted excess columns ::: " + excessColumns + " from UK constraint :" + constraintName);
@@ -1840,7 +1840,7 @@ public class DBAActionUtil {
      * kept. Otherwise isExit is set for the whole run. Nothing happens if the sub task does not
      * block.
      */
-    protected void isBlock(String tableName, SubTaskType subTaskType, List<String> name) {
+    protected void isBlock(String tableName, SubTaskType subTaskType, List<String> names) {
 
         logger.log(Level.FINEST, "SubTaskTypeID :: " + subTaskType.getSubTaskTypeID() + " :: SubTaskType Name ::  " + subTaskType.toString());
         DBASubTask subTask = dbaParams.analyzerConfig.getDBATaskDetails(dbaParams.analyzerConfig.getTaskTypeForSubTaskType(subTaskType)).getSubTaskDetails(subTaskType);
@@ -1856,9 +1856,9 @@ public class DBAActionUtil {
                         discrepancyList = tableMap.get(subTaskType);
                     }
                 }
-                logger.log(Level.INFO, "remarks to be added :: {0}", name);
-                if (!name.isEmpty()) {
-                    discrepancyList.addAll(name);
+                logger.log(Level.INFO, "remarks to be added :: {0}", names);
+                if (!names.isEmpty()) {
+                    discrepancyList.addAll(names);
                     tableMap.put(subTaskType, discrepancyList);
                 } else {
                     // An empty list is stored only if nothing is recorded yet, so earlier names
@@ -2181,10 +2181,10 @@ public class DBAActionUtil {
             try {
                 if (entry.getKey().equals("IndexNameMisMatch")) {
                     for (String indexName : entry.getValue()) {
-                        String actualIndex = indexName.split(",")[0];
+                        String expectedIndex = indexName.split(",")[0];
                         String mismatchIndex = indexName.split(",")[1];
                         deleteExcessIndex(tableName, Arrays.asList(mismatchIndex), isDatabase, subTaskType);
-                        addMissingIndex(tableName, Arrays.asList(actualIndex), isDatabase, subTaskType);
+                        addMissingIndex(tableName, Arrays.asList(expectedIndex), isDatabase, subTaskType);
                     }
                 }
                 if (entry.getKey().equals("IndexColumnMisMatch")) {
@@ -2438,14 +2438,14 @@ public class DBAActionUtil {
         String relfilenode = null;
         try {
             if (exceptionMsg.contains("base/")) {
-                int ind1 = exceptionMsg.indexOf("base/") + "base/".length();
-                int ind2 = exceptionMsg.indexOf("/", ind1);
-                int ind3 = exceptionMsg.indexOf("\"", ind2);
+                int dbOidStart = exceptionMsg.indexOf("base/") + "base/".length();
+                int dbOidEnd = exceptionMsg.indexOf("/", dbOidStart);
+                int relfilenodeEnd = exceptionMsg.indexOf("\"", dbOidEnd);
                 // The file part ends at the first double quote after the second slash. A message
                 // without that quote makes substring throw, and the result stays null.
-                relfilenode = exceptionMsg.substring(ind2 + 1, ind3);
+                relfilenode = exceptionMsg.substring(dbOidEnd + 1, relfilenodeEnd);
                 if (withDBOID) {
-                    relfilenode = exceptionMsg.substring(ind1, ind2) + "-" + relfilenode;
+                    relfilenode = exceptionMsg.substring(dbOidStart, dbOidEnd) + "-" + relfilenode;
                 }
             }
         } catch (Exception e) {

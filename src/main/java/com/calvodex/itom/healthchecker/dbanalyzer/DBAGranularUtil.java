@@ -625,9 +625,9 @@ public class DBAGranularUtil {
         Map<DBAConstants.GranularBlock, List<String>> modifiedMap = new HashMap<>();
         Map<DBAConstants.GranularBlock, List<String>> deletedMap = new HashMap<>();
 
-        for (Object obj : ddDiff.getAllChanges()) {
-            if (obj instanceof ModifiedElement) {
-                ModifiedElement modifiedElement = (ModifiedElement) obj;
+        for (Object change : ddDiff.getAllChanges()) {
+            if (change instanceof ModifiedElement) {
+                ModifiedElement modifiedElement = (ModifiedElement) change;
                 if (modifiedElement.getTableName().equalsIgnoreCase(tableName)){
                     List<String> modifiedValues = new ArrayList<>();
                     DBAConstants.GranularBlock type = null;
@@ -662,8 +662,8 @@ public class DBAGranularUtil {
                     modifiedValues.add(modifiedElement.getNewElement().getAttribute("name"));
                     modifiedMap.put(type, modifiedValues);
                 }
-            } else if (obj instanceof DeletedElement) {
-                DeletedElement deletedElement = (DeletedElement) obj;
+            } else if (change instanceof DeletedElement) {
+                DeletedElement deletedElement = (DeletedElement) change;
                 if (deletedElement.getTableName().equalsIgnoreCase(tableName)){
                     logger.log(Level.INFO, "deletedElement.getElement :: {0}", deletedElement.getElement());
                     List<String> deletedValues = new ArrayList<>();
@@ -694,8 +694,8 @@ public class DBAGranularUtil {
                     deletedValues.add(deletedElement.getElement().getAttribute("name"));
                     deletedMap.put(type, deletedValues);
                 }
-            } else if (obj instanceof AddedElement) {
-                AddedElement addedElement = (AddedElement) obj;
+            } else if (change instanceof AddedElement) {
+                AddedElement addedElement = (AddedElement) change;
                 if (addedElement.getTableName().equalsIgnoreCase(tableName)){
                     logger.log(Level.INFO, "addedElement.getElement().getAttribute(name) :: {0}", addedElement.getElement().getAttribute("name"));
                     List<String> addedValues = new ArrayList<>();

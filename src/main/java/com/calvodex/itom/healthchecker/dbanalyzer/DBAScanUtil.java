@@ -514,7 +514,7 @@ public class DBAScanUtil {
 	private void doColumnAnalysis(TableDefinition srcTableDefinition, TableDefinition destTableDefinition,
 			boolean isTableDetails, String tdordb) {
 		try {
-			List<String> tempList = new ArrayList<>();
+			List<String> matchedDestColumns = new ArrayList<>();
 
 			// A schema table is skipped only when it is excluded by both the schema lists and the
 			// DD lists. Excluded means named on a skip list or absent from a non-null scan list.
@@ -566,10 +566,10 @@ public class DBAScanUtil {
 				List<String> colInExcess = new ArrayList<>();
 				List<String> colMissing = new ArrayList<>();
 
-				Iterator<String> columnName = srcTableDefinition.getColumnNames().iterator();
+				Iterator<String> columnNameItr = srcTableDefinition.getColumnNames().iterator();
 				// isTableDetails needed since the column names in TD(catalog) are not in lower caps. Similar for PK
-				while (columnName.hasNext()) {
-					String colName = columnName.next();
+				while (columnNameItr.hasNext()) {
+					String colName = columnNameItr.next();
 					String colNameDest = colName;
 
 					// PostgreSQL's catalog lower-cases unquoted names, so DB lookups use lower
@@ -588,7 +588,7 @@ public class DBAScanUtil {
 									+ srcTableDefinition.getTableName() + "] Column [" + colName + " :: COLUMN MISSING....." + tdordb);
 						}
 						// A missing column skips every per-column check and is not added to
-						// tempList, so it cannot also count as excess.
+						// matchedDestColumns, so it cannot also count as excess.
 						continue;
 					}
 					
@@ -849,15 +849,15 @@ public class DBAScanUtil {
 					}
 					// Holds destination-side names, so the excess check below compares like with
 					// like.
-					tempList.add(colNameDest);
+					matchedDestColumns.add(colNameDest);
 				}
 
 				if (excessColumnTask != null && excessColumnTask.isScan()) {
-					Iterator<String> columnName1 = destTableDefinition.getColumnNames().iterator();
+					Iterator<String> destColumnNameItr = destTableDefinition.getColumnNames().iterator();
 
-					while (columnName1.hasNext()) {
-						String colName = columnName1.next();
-						if (tempList.contains(colName)) {
+					while (destColumnNameItr.hasNext()) {
+						String colName = destColumnNameItr.next();
+						if (matchedDestColumns.contains(colName)) {
 							continue;
 						}
 						colInExcess.add(colName);
@@ -899,7 +899,7 @@ public class DBAScanUtil {
 					diffMap.put((isTableDetails ? SubTaskType.COLUMN_MISSING_IN_TD : SubTaskType.COLUMN_MISSING_IN_DB),
 							colMissing);
 				}
-				tempList.clear();
+				matchedDestColumns.clear();
 			} else {
 				logger.log(Level.FINE, ".....Skipping ColumnAnalysis tasks since \"scan\" is \"false\".....");
 			}
@@ -918,7 +918,7 @@ public class DBAScanUtil {
 	private void doForeignKeyAnalysis(TableDefinition srcTableDefinition, TableDefinition destTableDefinition,
 			boolean isTableDetails, String tdordb) {
 		try {
-			List<String> tempList = new ArrayList<>();
+			List<String> matchedFkNames = new ArrayList<>();
 			
 			DBATask fkAnalyzeTask = dbaParams.analyzerConfig.getDBATaskDetails(TaskType.FK_ANALYSIS);
 			if (fkAnalyzeTask != null && fkAnalyzeTask.isScan()) {
@@ -935,10 +935,10 @@ public class DBAScanUtil {
 						.getSubTaskDetails((isTableDetails ? SubTaskType.FK_EXCESS_IN_TD : SubTaskType.FK_EXCESS_IN_DB));
 				
 				if(srcTableDefinition.getForeignKeyList() != null) {
-					Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
+					Iterator<ForeignKeyDefinition> fkDefItr = srcTableDefinition.getForeignKeyList().iterator();
 					
-					while (foreignKeyDefinition.hasNext()) {
-						ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
+					while (fkDefItr.hasNext()) {
+						ForeignKeyDefinition fkDefSrc = fkDefItr.next();
 						String fkName = fkDefSrc.getName();
 						// PostgreSQL folds unquoted constraint names to lower case, so the DB
 						// lookup uses lower case.
@@ -957,7 +957,7 @@ public class DBAScanUtil {
 							}
 							// Only foreign keys present in both are recorded, so the excess check
 							// counts a key as excess only if the source does not have it.
-							tempList.add(fkName);
+							matchedFkNames.add(fkName);
 						} else if (fkMissingTask != null && fkMissingTask.isScan()) {
 							fkMissingList.add(fkName);
 						} else {
@@ -967,11 +967,11 @@ public class DBAScanUtil {
 					}
 				}
 				if (excessFkTask != null && excessFkTask.isScan() && destTableDefinition.getForeignKeyList() != null) {
-					Iterator<ForeignKeyDefinition> foreignKeyDefinition = destTableDefinition.getForeignKeyList().iterator();
+					Iterator<ForeignKeyDefinition> fkDefItr = destTableDefinition.getForeignKeyList().iterator();
 					
-					while (foreignKeyDefinition.hasNext()) {
-						String foreignKey = foreignKeyDefinition.next().getName();
-						if (!tempList.contains(foreignKey)) {
+					while (fkDefItr.hasNext()) {
+						String foreignKey = fkDefItr.next().getName();
+						if (!matchedFkNames.contains(foreignKey)) {
 							fkExcessList.add(foreignKey);
 						}
 					}
@@ -997,7 +997,7 @@ public class DBAScanUtil {
 							+ srcTableDefinition.getTableName() + "] :: fkMissingList :: " + fkMissingList);
 					diffMap.put((isTableDetails ? SubTaskType.FK_MISSING_IN_TD : SubTaskType.FK_MISSING_IN_DB), fkMissingList);
 				}
-				tempList.clear();
+				matchedFkNames.clear();
 			}
 			else {
 				logger.log(Level.FINE, ".....Skipping FKAnalysis tasks since \"scan\" is \"false\".....");
@@ -1117,17 +1117,17 @@ public class DBAScanUtil {
 					Map<String, TreeSet<String>> destIndexNameVsColumnList = new HashMap<>();
 					
 					if (destTableDefinition.getIndexes() != null) {
-						Iterator<IndexDefinition> indexDefinition = destTableDefinition.getIndexes().iterator();
-						while (indexDefinition.hasNext()) {
-							IndexDefinition destIndex = indexDefinition.next();
+						Iterator<IndexDefinition> indexDefItr = destTableDefinition.getIndexes().iterator();
+						while (indexDefItr.hasNext()) {
+							IndexDefinition destIndex = indexDefItr.next();
 							destIndexNameVsColumnList.put(destIndex.getName(),
 									new TreeSet<>(getIdxColsFromColdef(destIndex.getColumnDefnitions())));
 						}
 					}
 					if(srcTableDefinition.getIndexes() != null) {
-						Iterator<IndexDefinition> indexDefinition = srcTableDefinition.getIndexes().iterator();
-						while (indexDefinition.hasNext()) {
-							IndexDefinition srcIndex = indexDefinition.next();
+						Iterator<IndexDefinition> indexDefItr = srcTableDefinition.getIndexes().iterator();
+						while (indexDefItr.hasNext()) {
+							IndexDefinition srcIndex = indexDefItr.next();
 							
 							// Source names are lower-cased for the PostgreSQL DB phase.
 							// Destination names are used as they are, on the expectation that the
@@ -1204,10 +1204,10 @@ public class DBAScanUtil {
 						// Foreign-key columns are collected in both phases, since TD and the
 						// database may hold an index on each FK.
 						if(srcTableDefinition.getForeignKeyList() != null) {
-							Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
+							Iterator<ForeignKeyDefinition> fkDefItr = srcTableDefinition.getForeignKeyList().iterator();
 
-							while (foreignKeyDefinition.hasNext()) {
-								ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
+							while (fkDefItr.hasNext()) {
+								ForeignKeyDefinition fkDefSrc = fkDefItr.next();
 								String fkDefName = fkDefSrc.getName();
 								fkColumns.add(new TreeSet<>(
 										getPgDBSpecificIndexCol(fkDefSrc.getFkColumns(), isTableDetails)));
@@ -1568,10 +1568,10 @@ public class DBAScanUtil {
 
 			if (fkDefSrc.getForeignKeyColumns().size() == fkDefDestination.getForeignKeyColumns().size()) {
 
-				Iterator<String> it = fkDefSrc.getFkColumns().iterator();
+				Iterator<String> fkColumnItr = fkDefSrc.getFkColumns().iterator();
 
-				while (it.hasNext()) {
-					String fkDDColName = it.next().toString();
+				while (fkColumnItr.hasNext()) {
+					String fkDDColName = fkColumnItr.next().toString();
 					if (!isTableDetails && dbaParams.isPgSQLDB && !(fkDDColName.equalsIgnoreCase("USER")
 							|| fkDDColName.equalsIgnoreCase("ORDER") || fkDDColName.equalsIgnoreCase("GROUP"))) {
 						fkDDColName = fkDDColName.toLowerCase();
@@ -1588,9 +1588,9 @@ public class DBAScanUtil {
 				// Referenced columns are compared only when the local columns matched; one entry
 				// covers both.
 				if (fkDiffMap.get("foreign-key-columns") == null) {
-					Iterator<String> it1 = fkDefSrc.getFkRefColumns().iterator();
-					while (it1.hasNext()) {
-						String fkDDColName = it1.next().toString();
+					Iterator<String> fkRefColumnItr = fkDefSrc.getFkRefColumns().iterator();
+					while (fkRefColumnItr.hasNext()) {
+						String fkDDColName = fkRefColumnItr.next().toString();
 
 						if (!isTableDetails && dbaParams.isPgSQLDB && !(fkDDColName.equalsIgnoreCase("USER")
 								|| fkDDColName.equalsIgnoreCase("ORDER") || fkDDColName.equalsIgnoreCase("GROUP"))) {
@@ -1816,11 +1816,11 @@ public class DBAScanUtil {
 	 * keeps rows where the parent is NULL. It builds a delete query for each FK unless every row
 	 * of the table would be removed.
 	 */
-	protected void checkForOrphanedRows(TableDefinition srcDB, String tableName, Map<SubTaskType, Object> diffMap, DBASubTask orphanedRowSubTask) throws Exception {
+	protected void checkForOrphanedRows(TableDefinition tableDefSrc, String tableName, Map<SubTaskType, Object> diffMap, DBASubTask orphanedRowSubTask) throws Exception {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			List<ForeignKeyDefinition> srcFKList = srcDB.getForeignKeyList();
+			List<ForeignKeyDefinition> srcFKList = tableDefSrc.getForeignKeyList();
 			Map<String, Object> orphanedRowMap = new HashMap<>();
 			// A table without an FK list has no orphaned rows to look for.
 			if(srcFKList != null && srcFKList.size() > 0) {
@@ -2135,8 +2135,8 @@ public class DBAScanUtil {
 								dbUkColumns.addAll(columns);
 							}
 							
-							for (String pkUniqueCol : pkNonUniqueCols) {
-								dbUkColumns.remove(dbaParams.isPgSQLDB ? pkUniqueCol.toLowerCase() : pkUniqueCol);
+							for (String pkNonUniqueCol : pkNonUniqueCols) {
+								dbUkColumns.remove(dbaParams.isPgSQLDB ? pkNonUniqueCol.toLowerCase() : pkNonUniqueCol);
 							}
 							
 						}
@@ -2276,15 +2276,15 @@ public class DBAScanUtil {
 						}
 	
 						Set<String> allDBNamedUkNames = allDBUniqueKeysVsCols.keySet();
-						List<String> allDBNamedUkNameList = new ArrayList<>(); 
+						List<String> allDdNamedUkNameList = new ArrayList<>(); 
 						for (String ddNamedUkName : allDdNamedUkNames) {
-							allDBNamedUkNameList.add(ddNamedUkName);
+							allDdNamedUkNameList.add(ddNamedUkName);
 						}
 						for (String dBNamedUkName : allDBNamedUkNames) {
 							// On PostgreSQL the name check uses DBAUtil.existsInList, because DB
 							// names may differ in case; other databases use an exact set lookup.
 							if (dbaParams.isPgSQLDB) {
-								if (!DBAUtil.existsInList(allDBNamedUkNameList, dBNamedUkName)) {
+								if (!DBAUtil.existsInList(allDdNamedUkNameList, dBNamedUkName)) {
 									excessNamedUkInDB.add(dBNamedUkName);
 								}
 							} else if (!allDDNamedUkNames.contains(dBNamedUkName)) {

@@ -496,14 +496,14 @@ public class DBAStarter {
         //table vs scan failure logs
         for(Map.Entry<String, Map<DBATask.TaskType, String>> entry : dbaParams.tableScanFailureMap.entrySet()) {
             String tableName = entry.getKey();
-            Map<DBATask.TaskType, String> diffMap = entry.getValue();
+            Map<DBATask.TaskType, String> failureMap = entry.getValue();
 
-            if(!diffMap.isEmpty()) {
+            if(!failureMap.isEmpty()) {
 
                 boolean logTableDetails = false;
-                for (Map.Entry<DBATask.TaskType, String> diffEntry : diffMap.entrySet()) {
-                    DBATask.TaskType taskType = diffEntry.getKey();
-                    String remarks = diffEntry.getValue().toString();
+                for (Map.Entry<DBATask.TaskType, String> failureEntry : failureMap.entrySet()) {
+                    DBATask.TaskType taskType = failureEntry.getKey();
+                    String remarks = failureEntry.getValue().toString();
 
                     if (remarks.equals("skipped")) continue;
 
@@ -514,7 +514,7 @@ public class DBAStarter {
                     scanFailedvsTableObj.put(issueType, tableNameSet);
                 }
                 if (logTableDetails)
-                    logger.log(Level.INFO, "TableName :: {0} | Issue Detail :: {1}", new Object[]{tableName, diffMap});
+                    logger.log(Level.INFO, "TableName :: {0} | Issue Detail :: {1}", new Object[]{tableName, failureMap});
             }
         }
 

@@ -949,7 +949,7 @@ public class DBAUtil {
 				ITOMSecurityUtil securityUtil = ITOMSecurityUtil.getInstance();
 				String zipPassword = securityUtil.getBase64RandomKey();
 				SevenZipArchiver sevenZArchiver = null;
-				SevenZipCompress sevenZCompressBuilder = null;
+				SevenZipCompress sevenZipCompress = null;
 				SevenZipCompress.Builder sevenZipBuilder = null;
 				String archiverDir = FileConstants.ARCHIVER_DIR;
 				File zipFile = new File(baseDirPath  + File.separator + "DBAnalyzer_Cleanup.zip");
@@ -966,8 +966,8 @@ public class DBAUtil {
 				sevenZipBuilder = SevenZip.compressBuilder().archiveFile(zipFile.toPath()).baseDirectory(baseDir.toPath())
 						.entriesToInclude(includeFileList).validateExtension(false);
 				sevenZipBuilder = sevenZipBuilder.password(zipPassword.toCharArray()).baseDirInclusion(BaseDirInclusion.ENTIRE);
-				sevenZCompressBuilder = sevenZipBuilder.build();
-				sevenZArchiver.compress(sevenZCompressBuilder);
+				sevenZipCompress = sevenZipBuilder.build();
+				sevenZArchiver.compress(sevenZipCompress);
 				//store the zip password in DB
 				if(storeBackupDetails(zipPassword, baseDir, excludeFileList))
 				{
@@ -1106,8 +1106,8 @@ public class DBAUtil {
 					+ "Enter 1 if you have taken the backup and wish to proceed.\n"
 					+ "Enter any other value if you wish to abort and take the backup.\n\n";
 	
-			Properties prp = NmsUtil.loadInterfacesList( );
-			String serverRoleImpl = prp.getProperty("serverRole");
+			Properties interfacesProps = NmsUtil.loadInterfacesList( );
+			String serverRoleImpl = interfacesProps.getProperty("serverRole");
 			logger.log(INFO,"serverRoleImpl :: {0}",serverRoleImpl);
 			// A central server gets a message that also asks for backups of all probes. The prompt
 			// is otherwise the same.

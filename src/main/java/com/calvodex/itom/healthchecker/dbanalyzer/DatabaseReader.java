@@ -317,7 +317,7 @@ public class DatabaseReader {
             long endTime    = System.currentTimeMillis(); 
             logger.log(Level.INFO,"DatabaseReader :: ID : 3a :: Data : Primary Key :: Time taken(in milliseconds) to execute query : {0}",(endTime - startTime));
             while(rs.next()) {
-                String Key    = rs.getString(1).trim(); //CONSTRAINT_NAME
+                String pkName    = rs.getString(1).trim(); //CONSTRAINT_NAME
                 columnName  = rs.getString(2).trim(); //COLUMN_NAME
                 // The constraint type is read only so that a null value throws; the result is not
                 // used.
@@ -332,7 +332,7 @@ public class DatabaseReader {
                     // columns.
                     if(primaryKey == null) {
                         primaryKey  = new PrimaryKeyDefinition();
-                        primaryKey.setName(Key);
+                        primaryKey.setName(pkName);
                     }
                     primaryKey.addColumnName(columnName);
                     tableDetails.setPrimaryKey(primaryKey);
@@ -407,20 +407,20 @@ public class DatabaseReader {
                 String masterTable    = rs.getString("PK_Table").trim(); //REFERENCED_TABLE_NAME
                 String slaveColumn    = rs.getString("FK_Column").trim(); //COLUMN_NAME
                 String masterColumn   = rs.getString("PK_Column").trim(); //REFERENCED_COLUMN_NAME
-                String constraints  = rs.getString("FK_Delete_Rule").trim(); //DELETE_RULE
+                String deleteRule  = rs.getString("FK_Delete_Rule").trim(); //DELETE_RULE
                 int constraintValue =0;
                 if(!dbaParams.isPgSQLDB)
                 {
                     // The delete rule is coded as CASCADE=1, SET NULL=2, SET DEFAULT=3, and
                     // anything else is 0. PostgreSQL reports confdeltype as the letters c, n and d
                     // for the same rules.
-                    constraintValue    = constraints.equalsIgnoreCase("CASCADE")? 1:constraints.equalsIgnoreCase("SET NULL")? 2:
-                                        constraints.equalsIgnoreCase("SET DEFAULT")? 3:0;
+                    constraintValue    = deleteRule.equalsIgnoreCase("CASCADE")? 1:deleteRule.equalsIgnoreCase("SET NULL")? 2:
+                                        deleteRule.equalsIgnoreCase("SET DEFAULT")? 3:0;
                 }
                 else
                 {
-                     constraintValue  = constraints.equalsIgnoreCase("c")? 1:constraints.equalsIgnoreCase("n")? 2:
-                                        constraints.equalsIgnoreCase("d")? 3:0;
+                     constraintValue  = deleteRule.equalsIgnoreCase("c")? 1:deleteRule.equalsIgnoreCase("n")? 2:
+                                        deleteRule.equalsIgnoreCase("d")? 3:0;
                 }
                 tableDetails        = dbaParams.tableDefinitionFromDB.get(tableName);
                 if(tableDetails != null)
