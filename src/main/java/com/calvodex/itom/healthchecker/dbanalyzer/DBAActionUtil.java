@@ -19,7 +19,6 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1005,8 +1004,7 @@ public class DBAActionUtil {
     protected boolean addMissingUK(TableDefinition tableDefinition, UniqueKeyDefinition uniqueKeyDefinition, String tableName, DBASubTask.SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
         logger.log(Level.INFO, " [DB_ACTION] addMissingUK() :: " + tableName + "  UniqueKeyDefinition :: " + uniqueKeyDefinition);
-        boolean issueFixed = false;
-        issueFixed = alterDropAddUKConstraintInDB(uniqueKeyDefinition, tableName, subTaskType);
+        boolean issueFixed = alterDropAddUKConstraintInDB(uniqueKeyDefinition, tableName, subTaskType);
         logger.log(Level.INFO, " [DB_ACTION] addMissingUK() :: " + tableName + "  Added UK in DB ? " + issueFixed);
         return issueFixed;
     }
@@ -1080,8 +1078,7 @@ public class DBAActionUtil {
             for (String excessUKCol : excessUKCols) {
                 for (UniqueKeyDefinition uniqueKeyDefinition : ukDefList) {
                     List<String> ukCols = uniqueKeyDefinition.getColumns();
-                    boolean ukColMatched = DBAUtil.existsInList(ukCols, excessUKCol);
-                    if (ukColMatched) {
+                    if (DBAUtil.existsInList(ukCols, excessUKCol)) {
                         logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() tableName :: [" + tableName + "], isTD [" + isTD + "], Excess UKCol :: [" + excessUKCol + "] UK Name :: " + uniqueKeyDefinition.getName());
                         // Keys that getNamedUKDefn resolves against the data dictionary are
                         // replaced by the data dictionary definition before the lookup. The map
@@ -1171,8 +1168,7 @@ public class DBAActionUtil {
      * given definition is returned unchanged.
      */
     private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDefinitionFromDD, String tableName, boolean isTD, UniqueKeyDefinition uniqueKeyDefinition) {
-        boolean isNamedUK = DBAUtil.isNamedUK(tableName, uniqueKeyDefinition.getName(), isTD, dbaParams);
-        if (isNamedUK) {
+        if (DBAUtil.isNamedUK(tableName, uniqueKeyDefinition.getName(), isTD, dbaParams)) {
             List<UniqueKeyDefinition> uniqueKeys = tableDefinitionFromDD.get(tableName).getUniqueKeys();
             if (uniqueKeys != null) {
                 for (UniqueKeyDefinition ddUKDefn : uniqueKeys) {
@@ -1354,8 +1350,7 @@ public class DBAActionUtil {
         logger.log(Level.FINE, "------------------------------------------------------");
         logger.log(Level.INFO, "{0}Going to perform action for ColumnNullRows :: tableName :: {1} :: nullRowMap :: {2} ", new Object[]{DBAConstants.DB_ACTION, tableName, nullRowMap});
         if (dbaParams.analyzerConfig.getDBATaskDetails(dbaParams.analyzerConfig.getTaskTypeForSubTaskType(subTaskType)).getSubTaskDetails(subTaskType).getActionWhiteListTables() != null && dbaParams.analyzerConfig.getDBATaskDetails(dbaParams.analyzerConfig.getTaskTypeForSubTaskType(subTaskType)).getSubTaskDetails(subTaskType).getActionWhiteListTables().contains(tableName.toLowerCase())) {
-            boolean isBackupSuccess = takeBackup(tableName);
-            if (!isBackupSuccess) {
+            if (!takeBackup(tableName)) {
                 logger.log(Level.SEVERE, "Backup failed. Hence skipping action for null row update.");
                 return false;
             }
@@ -1723,8 +1718,8 @@ public class DBAActionUtil {
             constraintSq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
             Criteria constraintCri = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName, 0);
             constraintSq.setCriteria(constraintCri);
-            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL((Query) sq));
-            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: " + RelationalAPI.getInstance().getSelectSQL((Query) constraintSq));
+            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL(sq));
+            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: " + RelationalAPI.getInstance().getSelectSQL(constraintSq));
             DataObject dObj = DataAccess.get(sq);
             DataObject constraintDobj = DataAccess.get(constraintSq);
             Set<Long> excessColIds = new HashSet<>();

@@ -2007,8 +2007,7 @@ public class DBAScanUtil {
 		Set<String> namedUkNames = namedUniqueKeysVsCols.keySet();
 		for (String namedUkName : namedUkNames) {
 			List<String> namedUkCols = namedUniqueKeysVsCols.get(namedUkName);
-			boolean existsInList = DBAUtil.existsInList(namedUkCols, pkColName);
-			if (existsInList){
+			if (DBAUtil.existsInList(namedUkCols, pkColName)){
 				return true;
 			}
 		}
@@ -2028,10 +2027,9 @@ public class DBAScanUtil {
 				for(String column : columns) {
 					if (!DBAUtil.existsInList(pkNonUniqueCols, column)) {
 						logger.log(Level.INFO, "getAllNamedUKDetails() UK Analysis :: table : [" + srcTableDefinition.getTableName() +"] UK Name :: "+uniqueKeyDefinition.getName() +" :: UK columns :: " +columns);
-						String colName = column;
 						List<ColumnDefinition> columnList = srcTableDefinition.getColumnList();
 							for(ColumnDefinition ddColumnDefn : columnList) {
-								if(ddColumnDefn.getColumnName().equalsIgnoreCase(colName)) {
+								if(ddColumnDefn.getColumnName().equalsIgnoreCase(column)) {
 									if(!ddColumnDefn.isUnique()) {
 										allUniqueKeysVsCols.put(uniqueKeyDefinition.getName(), columns);
 									}
@@ -2317,8 +2315,7 @@ public class DBAScanUtil {
 	
 									} else {
 										for (String ukDDColumn : ukDDColumns) {
-											boolean existsInList = DBAUtil.existsInList(tdUKCols, ukDDColumn);
-											if (!existsInList) {
+											if (!DBAUtil.existsInList(tdUKCols, ukDDColumn)) {
 												logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :::: UK Column mistmatch found in TD for the table : ["
 														+ srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
 												// One entry is added per mismatching column, so
@@ -2344,8 +2341,7 @@ public class DBAScanUtil {
 	
 									} else {
 										for (String ukDDColumn : ukDDColumns) {
-											boolean existsInList = DBAUtil.existsInList(dbUKCols, ukDDColumn);
-											if (!existsInList) {
+											if (!DBAUtil.existsInList(dbUKCols, ukDDColumn)) {
 												logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :::: UK Column mistmatch found in DB for the table : ["
 														+ srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
 												misMatchinDB.add(ukName);

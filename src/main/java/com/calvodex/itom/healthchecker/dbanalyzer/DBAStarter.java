@@ -580,8 +580,7 @@ public class DBAStarter {
             	bufferedWriter.write("***************************** DBAnalyzerAction :: Fixed Issues ************************************");
                 bufferedWriter.newLine();
                 
-                Set<Entry<String, List<SubTaskType>>> fixedIssuesEntry = dbaParams.fixedIssuesMap.entrySet();
-                for (Entry<String, List<SubTaskType>> fixedIssueEntry : fixedIssuesEntry) {
+                for (Entry<String, List<SubTaskType>> fixedIssueEntry : dbaParams.fixedIssuesMap.entrySet()) {
                 	bufferedWriter.write("Tablename :: [ "+ fixedIssueEntry.getKey()+" ] Issues Fixed :: [ "+fixedIssueEntry.getValue()+" ]");	//NO I18N
                 	bufferedWriter.newLine();
                 }
@@ -598,8 +597,7 @@ public class DBAStarter {
             	bufferedWriter.write("***************************** DBAnalyzer :: Granular Analysis ************************************");
                 bufferedWriter.newLine();
                 
-                Set<Entry<String, List<SubTaskType>>> granularBlockedEntry = dbaParams.granularBlockedMap.entrySet();
-                for (Entry<String, List<SubTaskType>> granularBlockEntry : granularBlockedEntry) {
+                for (Entry<String, List<SubTaskType>> granularBlockEntry : dbaParams.granularBlockedMap.entrySet()) {
                 	bufferedWriter.write("Tablename :: [ "+ granularBlockEntry.getKey()+" ] Blocked Issues :: [ "+granularBlockEntry.getValue()+" ]");	//NO I18N
                 	bufferedWriter.newLine();
                 }

@@ -639,8 +639,7 @@ public class DBAUtil {
 				childTables.add(fkDef.getSlaveTableName());
 				if(MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName())!=null) {
 					if(MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName())!=null) {
-						List<String> allChildTables = getAllChildTables(MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()));
-						childTables.addAll(allChildTables);
+						childTables.addAll(getAllChildTables(MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName())));
 					}
 				}
 			}
@@ -672,8 +671,7 @@ public class DBAUtil {
 					// Recursion goes up only through master tables that have a definition in the
 					// metadata. An unknown master is still listed but not expanded.
 					if(td.getForeignKeyList().size()>0) {
-						List<String> allParentTables = getAllParentTables(MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList());
-						parentTables.addAll(allParentTables);	
+						parentTables.addAll(getAllParentTables(MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList()));	
 					}
 				}
 			}

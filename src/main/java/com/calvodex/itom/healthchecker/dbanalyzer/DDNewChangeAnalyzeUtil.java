@@ -720,8 +720,7 @@ public class DDNewChangeAnalyzeUtil {
 
             // Tables that are in neither base definition map are skipped entirely. This also keeps
             // filterColListFromBase from dereferencing a missing definition.
-            boolean isTableExistInBase = isTableExistInBase(tableName);
-            if(!isTableExistInBase) {
+            if(!isTableExistInBase(tableName)) {
                 logger.log(Level.WARNING, "{0} does not exist in base for [ {1} ] subtask. Hence ignoring doUKConsModColAnalysis", new Object[]{tableName, subTask.getSubTaskName()});
                 continue;
             }

@@ -313,7 +313,7 @@ public class DatabaseAnalyzer
 					}
 				}
 			}
-			logger.log(Level.INFO, "Dynamic Tables Map :: {0}", (Object)dbaParams.dynamicTablesMap);
+			logger.log(Level.INFO, "Dynamic Tables Map :: {0}", dbaParams.dynamicTablesMap);
 		}
 		catch(Exception e)
 		{
@@ -852,7 +852,7 @@ public class DatabaseAnalyzer
 									// under its new name.
 									if(!dbaParams.isPgSQLDB && uniqueKeyDefinition.getColumns().size() == 1)
 									{
-										ColumnDefinition colDefn = dbaParams.tableDefinitionFromDD.get(tableName).getColumnDefinitionByName((String)uniqueKeyDefinition.getColumns().get(0));
+										ColumnDefinition colDefn = dbaParams.tableDefinitionFromDD.get(tableName).getColumnDefinitionByName(uniqueKeyDefinition.getColumns().get(0));
 										logger.log(Level.INFO, " [DB_ACTION]  !existsInTD && !existsInDB :: colDefn :: "+colDefn);
 										if(colDefn != null && colDefn.isNullable())
 										{
