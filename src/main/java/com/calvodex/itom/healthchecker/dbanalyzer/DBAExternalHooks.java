@@ -340,8 +340,8 @@ public class DBAExternalHooks {
                     deleteStaleEntryFromDB(con, "MetaTable_ARCHIVE_CLEANUP", null, subList, archiveTableName);//Delete the Stale Entries From REF TABLE
                     fromIndex += maxSize;
                     // toIndex is set to (i+2)*maxSize and not toIndex+maxSize, but with a fixed
-                    // maxSize the two give the same result. Line 296 caps it at total for the
-                    // last, partial batch.
+                    // maxSize the two give the same result. The subList call above caps it at
+                    // total for the last, partial batch.
                     toIndex = (i+2) * maxSize;
                 } 
             }

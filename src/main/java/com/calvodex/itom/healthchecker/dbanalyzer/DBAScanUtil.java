@@ -302,8 +302,8 @@ public class DBAScanUtil {
 					}
 				}
 
-				// getOrDefault returns a new map that is not stored yet, so the put on line 251 is
-				// needed to keep it.
+				// getOrDefault returns a new map that is not stored yet, so the put below is needed
+				// to keep it.
 				Map<SubTaskType, Object> diffMap = dbaParams.tableDiffMap.getOrDefault(tableName,
 						new TreeMap<SubTaskType, Object>());
 				diffMap.put(subTask.getSubTaskType(), subTask.getSubTaskName());
@@ -1838,7 +1838,7 @@ public class DBAScanUtil {
 						String masterColumn = "t2." + DBAUtil.getDBSpecificColumnName(fkRefColumns.get(i), dbaParams.isPgSQLDB);
 						if (!dbaParams.isPgSQLDB) {
 							// Non-PostgreSQL keeps only the last FK column, so the delete built
-							// below on line 1656 matches just that column for composite keys.
+							// below matches just that column for composite keys.
 							sqlSlaveColumn = DBAUtil.getDBSpecificColumnName(fkColumns.get(i), false);
 						}
 						selectColumns += (i == 0? "" : ", ") + slaveColumn;
@@ -2050,8 +2050,8 @@ public class DBAScanUtil {
 		try {
 			if (isTableDetails) {
 				DBATask ukAnalyzeTask = dbaParams.analyzerConfig.getDBATaskDetails(TaskType.UK_ANALYSIS);
-				// getSubTaskDetails is called here before the null check on line 1799, so a
-				// missing UK_ANALYSIS task throws and is recorded as a failure.
+				// getSubTaskDetails is called here before the null check below, so a missing
+				// UK_ANALYSIS task throws and is recorded as a failure.
 				DBASubTask ukMissingTask = ukAnalyzeTask.getSubTaskDetails(SubTaskType.UK_MISSING);
 				DBASubTask excessUkInTdTask = ukAnalyzeTask.getSubTaskDetails(SubTaskType.UK_EXCESS_IN_TD);
 				DBASubTask excessUkInDbTask = ukAnalyzeTask.getSubTaskDetails(SubTaskType.UK_EXCESS_IN_DB);
@@ -2378,8 +2378,8 @@ public class DBAScanUtil {
 								excessNamedUKPropsDB.setProperty("isNamed", "true");
 								excessNamedUKPropsDB.put("excessUK", excessNamedUkInDB);
 								// When both excess kinds exist, the named-UK Properties replaces
-								// the column list under the same key. The same holds for TD on
-								// line 2128.
+								// the column list under the same key. The same holds for TD
+								// below.
 								diffMap.put((SubTaskType.UK_EXCESS_IN_DB), excessNamedUKPropsDB);
 							}
 						}
